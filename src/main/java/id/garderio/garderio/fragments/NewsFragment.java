@@ -1,0 +1,135 @@
+package id.garderio.garderio.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import id.garderio.garderio.R;
+import id.garderio.garderio.activities.ArticleActivity;
+import id.garderio.garderio.adapter.NewsAdapter;
+import id.garderio.garderio.models.Articles;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows the "articles" node live, keeping the adapter in step with child added, changed and
+ * removed events.
+ */
+public class NewsFragment extends Fragment {
+    RecyclerView newsRV;
+    NewsAdapter adapter;
+    ProgressBar progressBar;
+
+    NewsAdapter.OnClickItemListener onClickItemListener = new NewsAdapter.OnClickItemListener() {
+        @Override
+        public void onItemClick(Articles articles) {
+            // The whole Articles object travels to ArticleActivity under the "ARTICLE_INTENT" key,
+            // so that key must match the reader's.
+            Intent intent = new Intent(getContext(), ArticleActivity.class);
+            intent.putExtra("ARTICLE_INTENT", articles);
+            getActivity().startActivity(intent);
+        }
+    };
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_news, container, false);
+
+        newsRV = (RecyclerView)v.findViewById(R.id.news_list);
+        progressBar = (ProgressBar)v.findViewById(R.id.progressBar);
+
+        // Hidden on the first added or changed child. An empty "articles" node fires neither, so
+        // the bar then stays visible.
+        showProgressBar();
+
+        List<Articles> articles = new ArrayList<>();
+        adapter = new NewsAdapter(articles, getContext(), onClickItemListener);
+
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
+        newsRV.setLayoutManager(mLayoutManager);
+        newsRV.setItemAnimator(new DefaultItemAnimator());
+        newsRV.setAdapter(adapter);
+
+        loadData();
+
+        return v;
+    }
+
+    private void showProgressBar() {
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressBar.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    private void hideProgressBar() {
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressBar.setVisibility(View.GONE);
+            }
+        });
+    }
+
+    private void loadData() {
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference("articles");
+        ChildEventListener listener = new ChildEventListener() {
+
+            @Override
+            public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
+                hideProgressBar();
+
+                Articles articles = dataSnapshot.getValue(Articles.class);
+
+                // Articles whose id is already in the adapter are not added a second time.
+                if(!adapter.isAvailable(articles.getId())) {
+                    adapter.addNews(articles, true);
+                }
+            }
+
+            @Override
+            public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
+                hideProgressBar();
+
+                Articles articles = dataSnapshot.getValue(Articles.class);
+
+                adapter.replaceNews(articles);
+            }
+
+            @Override
+            public void onChildRemoved(DataSnapshot dataSnapshot) {
+                Articles articles = dataSnapshot.getValue(Articles.class);
+
+                adapter.removeNews(articles.getId());
+            }
+
+            @Override
+            public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {}
+
+            // Read errors are ignored; the list stays as it is and the bar is not hidden.
+            @Override
+            public void onCancelled(DatabaseError databaseError) {}
+        };
+
+        // Existing children arrive in ascending updatedAt order. Position changes after an update
+        // go to onChildMoved, which does nothing, so the list order is not adjusted.
+        ref.orderByChild("updatedAt")
+                .addChildEventListener(listener);
+    }
+}
