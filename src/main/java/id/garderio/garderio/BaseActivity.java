@@ -35,7 +35,7 @@ public class BaseActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Members tmp = null;
-                String id = getUser().getUid();
+                String id = getUser_2().getUid();
                 for (DataSnapshot ds : dataSnapshot.getChildren()) {
                     Members m = null;
                     // Children that cannot be mapped to Members are skipped instead of aborting
@@ -91,7 +91,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
 
-    public FirebaseUser getUser() {
+    public FirebaseUser getUser_2() {
 
         return FirebaseAuth.getInstance().getCurrentUser();
 
