@@ -175,7 +175,7 @@ public class FormProfileFragment extends Fragment {
         // Accepts an optional 1 to 3 digit country code, then groups of 3, 3 and 4 digits with
         // optional separators and an optional "x" extension, e.g. "+1 (123) 456-7890 x12".
         mAwesomeValidation.addValidation(phoneNumber, "\\s*(?:\\+?(\\d{1,3}))?[-. (]*(\\d{3})[-. )]*(\\d{3})[-. ]*(\\d{4})(?: *x(\\d+))?\\s*", "Enter Phone Number");
-        mAwesomeValidation.addValidation(businessName, "[a-zA-Z\\s0-9]+", "Enter First Name");
+        mAwesomeValidation.addValidation(businessName, "[a-zA-Z\\s0-9]+", "Enter Business Name");
         mAwesomeValidation.addValidation(businessAddress, ".+", "Enter Business Address");
         mAwesomeValidation.addValidation(businessDescription, ".+", "Enter Business Description");
 
