@@ -2,6 +2,7 @@ package id.garderio.garderio.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
@@ -159,6 +160,16 @@ public class CompleteProfileActivity extends BaseActivity {
             public void onError(DatabaseError err) {
             }
         });
+    }
+
+    /**
+     * The form asks for the storage permission through this activity, so the answer is handed on
+     * to it here.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        fragment.handleGrantWriteExternalFile(requestCode, grantResults);
     }
 
     @Override

@@ -212,6 +212,7 @@ public class ProfileFragment extends Fragment implements FormProfileFragment.Bin
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        fragment.handleGrantWriteExternalFile(requestCode, grantResults);
     }
 
     @Override
