@@ -1,6 +1,7 @@
 package id.garderio.garderio.signup;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
@@ -107,6 +108,24 @@ public class SignUpTest {
         assertEquals("Enter Business Name", ((EditText) a.findViewById(R.id.business_name)).getError().toString());
         assertNull(Pictures.read("members/" + user.getUid(), Members.class));
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void galleryPictureUploadsOnceTheStoragePermissionIsGranted() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CompleteProfileActivity a = Robolectric.buildActivity(CompleteProfileActivity.class).setup().get();
+        Fixtures.idle();
+        FormProfileFragment form = (FormProfileFragment) a.getSupportFragmentManager().findFragmentById(R.id.form_fragment);
+        RecyclerView gallery = a.findViewById(R.id.image_gallery_recycler_view);
+        gallery.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_add).performClick();
+        Pictures.pick(a);
+        assertEquals(1, form.galleryAdapter.getItemCount());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.onRequestPermissionsResult(300, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Fixtures.idle();
+        assertEquals(2, form.galleryAdapter.getItemCount());
     }
 
     @Test
