@@ -120,8 +120,8 @@ public class ImageGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             galleryViewHolder.btnRemove.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // remove the image at this position from the gallery list
-                    galleryList.remove(position);
+                    // remove the image at this row's current position from the gallery list
+                    galleryList.remove(galleryViewHolder.getAdapterPosition());
                     // The list change and the redraw go through the UI thread.
                     activity.runOnUiThread(new Runnable() {
                         @Override
