@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +17,7 @@ import id.garderio.garderio.fragments.CommentPostFragment;
 import id.garderio.garderio.models.CommentPost;
 import id.garderio.garderio.models.Post;
 
+import static id.garderio.garderio.Db.text;
 import static org.junit.Assert.assertEquals;
 
 /** Jobs 8 and 9: the post detail screen and the comments dialog. */
@@ -45,24 +45,11 @@ public class CommentsTest {
         Fixtures.write("posts/p1/comments/c1", c);
     }
 
-    private PostDetailActivity openDetail() {
+    private View openDetail() {
         PostDetailActivity activity = Robolectric.buildActivity(PostDetailActivity.class,
                 new Intent().putExtra(PostDetailActivity.POST_EXTRA, post)).setup().get();
         Fixtures.idle();
-        return activity;
-    }
-
-    private static RecyclerView layout(View root) {
-        Fixtures.idle();
-        RecyclerView list = root.findViewById(R.id.list_comment);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        return activity.getWindow().getDecorView();
     }
 
     private static void send(View root, String text) {
@@ -72,10 +59,11 @@ public class CommentsTest {
     }
 
     /** The rows' author and text, e.g. "Budi Member: First!|Ana Member: Me too". */
-    private static String rows(RecyclerView list) {
+    private static String rows(View root) {
+        RecyclerView list = root.findViewById(R.id.list_comment);
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            View row = Db.row(list, i);
             out.append(i == 0 ? "" : "|").append(text(row, R.id.member_name)).append(": ")
                     .append(text(row, R.id.post_description));
         }
@@ -84,8 +72,7 @@ public class CommentsTest {
 
     @Test
     public void detailShowsThePostLikesAndLiveCommentsAndAddsOne() {
-        PostDetailActivity activity = openDetail();
-        View root = activity.getWindow().getDecorView();
+        View root = openDetail();
         assertEquals("Budi Member", text(root, R.id.member_name));
         assertEquals("Budi Coffee", text(root, R.id.business_name));
         assertEquals("5 minutes ago", text(root, R.id.post_time));
@@ -97,19 +84,19 @@ public class CommentsTest {
 
         send(root, "Me too");
         assertEquals("", text(root, R.id.chat_message_view));
-        assertEquals("Budi Member: First!|Ana Member: Me too", rows(layout(root)));
+        assertEquals("Budi Member: First!|Ana Member: Me too", rows(root));
         assertEquals(2, Db.snapshot("posts/p1/comments").getChildrenCount());
     }
 
     @Test
     public void blankCommentIsNotSentAndARemovedOneLeavesTheList() {
-        View root = openDetail().getWindow().getDecorView();
+        View root = openDetail();
         send(root, "   ");
         assertEquals(1, Db.snapshot("posts/p1/comments").getChildrenCount());
 
         send(root, "Me too");
         Fixtures.write("posts/p1/comments/c1", null);
-        assertEquals("Ana Member: Me too", rows(layout(root)));
+        assertEquals("Ana Member: Me too", rows(root));
     }
 
     @Test
@@ -120,10 +107,10 @@ public class CommentsTest {
         dialog.show(main.getSupportFragmentManager(), "comments");
         Fixtures.idle();
         View root = dialog.getView();
-        assertEquals("Budi Member: First!", rows(layout(root)));
+        assertEquals("Budi Member: First!", rows(root));
 
         send(root, "Me too");
-        assertEquals("Budi Member: First!|Ana Member: Me too", rows(layout(root)));
+        assertEquals("Budi Member: First!|Ana Member: Me too", rows(root));
         assertEquals(2, Db.snapshot("posts/p1/comments").getChildrenCount());
     }
 }

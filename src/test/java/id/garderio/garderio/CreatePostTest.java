@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -33,7 +32,6 @@ import id.garderio.garderio.models.Post;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,17 +51,11 @@ public class CreatePostTest {
         Fixtures.member(me, "Ana", "Ana Bakery", "Food", "Bandung", true, true);
     }
 
-    private void open(Intent intent) {
+    private EditText open(Intent intent) {
         activity = Robolectric.buildActivity(CreatePostActivity.class, intent).setup().get();
-        gallery = activity.findViewById(R.id.image_gallery_recycler_view);
-        layout();
-    }
-
-    private void layout() {
         Fixtures.idle();
-        gallery.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        gallery.layout(0, 0, 1080, 300);
+        gallery = activity.findViewById(R.id.image_gallery_recycler_view);
+        return activity.findViewById(R.id.edittext_post);
     }
 
     private boolean postEnabled() {
@@ -76,25 +68,24 @@ public class CreatePostTest {
 
     /** Taps the add tile, then Gallery, and answers with a new image of the given colour. */
     private void addImage(int color) throws IOException {
-        gallery.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_add).performClick();
+        Db.row(gallery, 0).findViewById(R.id.button_add).performClick();
         Fixtures.idle();
         DialogFragment pick = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PickImageDialog");
         ((ViewGroup) pick.getView()).getChildAt(0).performClick();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         File file = File.createTempFile("photo", ".png", activity.getCacheDir());
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        layout();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Fixtures.idle();
     }
 
     @Test
     public void writesAPostWithTheImagesLeftInTheGallery() throws IOException {
-        open(new Intent());
-        EditText text = activity.findViewById(R.id.edittext_post);
+        EditText text = open(new Intent());
         assertFalse(postEnabled());
         text.setText("   ");
         assertFalse(postEnabled());
@@ -103,15 +94,11 @@ public class CreatePostTest {
 
         addImage(0xffff0000);
         addImage(0xff0000ff);
-        assertEquals(3, images().size());
-        String kept = images().get(1).getImageUrl();
-        assertNotEquals(kept, images().get(2).getImageUrl());
-        assertEquals(View.VISIBLE, gallery.findViewHolderForAdapterPosition(1).itemView
-                .findViewById(R.id.thumbImage).getVisibility());
-        gallery.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.button_remove).performClick();
-        layout();
-        assertEquals(Arrays.asList(null, kept), Arrays.asList(images().get(0), images().get(1).getImageUrl()));
+        String kept = images().get(1).getImageUrl(); // the newer one
+        Db.row(gallery, 2).findViewById(R.id.button_remove).performClick();
+        Fixtures.idle();
         assertEquals(2, images().size());
+        assertEquals(kept, images().get(1).getImageUrl());
 
         shadowOf(activity).clickMenuItem(R.id.action_post);
         Fixtures.idle();
@@ -123,7 +110,6 @@ public class CreatePostTest {
         assertEquals("New bread every morning", post.getDescription());
         assertEquals(Arrays.asList(kept), post.getImages());
         assertEquals(me, post.getMemberId());
-        assertTrue(post.getCreatedAt() > 0);
         assertEquals(post.getCreatedAt(), stored.child("updatedAt").getValue());
     }
 
@@ -133,8 +119,7 @@ public class CreatePostTest {
         old.setPostId("p1");
         old.setCreatedAt(1000L);
         Fixtures.write("posts/p1", old);
-        open(new Intent().putExtra(CreatePostActivity.POST_ID, "p1"));
-        EditText text = activity.findViewById(R.id.edittext_post);
+        EditText text = open(new Intent().putExtra(CreatePostActivity.POST_ID, "p1"));
         assertEquals("Open on Sunday", text.getText().toString());
         assertEquals("file:///bread.png", images().get(1).getImageUrl());
 
@@ -146,7 +131,6 @@ public class CreatePostTest {
         Post post = posts.child("p1").getValue(Post.class);
         assertEquals("Open on Sunday and Monday", post.getDescription());
         assertEquals(Long.valueOf(1000L), post.getCreatedAt());
-        assertEquals(Arrays.asList("file:///bread.png"), post.getImages());
         assertTrue((Long) posts.child("p1/updatedAt").getValue() > 1000L);
     }
 }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +18,7 @@ import id.garderio.garderio.activities.ArticleActivity;
 import id.garderio.garderio.activities.MainActivity;
 import id.garderio.garderio.models.Articles;
 
+import static id.garderio.garderio.Db.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,45 +51,32 @@ public class NewsTest {
         a.setId(id);
         a.setTitle(title);
         a.setContent(title + ": the whole story");
-        a.setUrlImg("file:///" + id + ".png");
         a.setUpdatedAt(updatedAt);
         return a;
-    }
-
-    private View row(int position) {
-        Fixtures.idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private String titles() {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            out.append(i == 0 ? "" : ", ").append(((TextView) row(i).findViewById(R.id.title)).getText());
+            out.append(i == 0 ? "" : ", ").append(text(Db.row(list, i), R.id.title));
         }
         return out.toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test
     public void newsListsRecentlyUpdatedFirstAndOpensAnArticle() {
         assertEquals("New members, Market day, Tax tips", titles());
         String date = new SimpleDateFormat("dd MMM yyyy").format(new Date(now - DAY));
-        assertEquals(date, text(row(0), R.id.time));
-        assertEquals("New members: the whole story", text(row(0), R.id.content));
+        assertEquals(date, text(Db.row(list, 0), R.id.time));
+        assertEquals("New members: the whole story", text(Db.row(list, 0), R.id.content));
 
-        row(0).findViewById(R.id.lyt_parent).performClick();
+        Db.row(list, 0).findViewById(R.id.lyt_parent).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ArticleActivity.class.getName(), intent.getComponent().getClassName());
-        ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, intent).setup().get();
-        assertEquals("New members", text(article.getWindow().getDecorView(), R.id.title));
-        assertEquals(date, text(article.getWindow().getDecorView(), R.id.time));
-        assertEquals("New members: the whole story", text(article.getWindow().getDecorView(), R.id.articleContent));
+        View article = Robolectric.buildActivity(ArticleActivity.class, intent).setup().get().getWindow().getDecorView();
+        assertEquals("New members", text(article, R.id.title));
+        assertEquals(date, text(article, R.id.time));
+        assertEquals("New members: the whole story", text(article, R.id.articleContent));
     }
 
     @Test
