@@ -75,7 +75,7 @@ public class NotificationsTest {
     private static JSONObject push(String type, String memberId, boolean read) throws JSONException {
         JSONObject data = new JSONObject().put("type", type).put("memberId", memberId).put("read", read)
                 .put("postId", "p1").put("description", "Fresh bread").put("createdAt", 1500000000000L);
-        return new JSONObject().put("alert", "You have news").put("title", "Garderio")
+        return new JSONObject().put("alert", "You have news").put("title", "Community")
                 .put("custom", new JSONObject().put("i", UUID.randomUUID().toString()).put("a", data).toString());
     }
 
