@@ -1,26 +1,20 @@
 package id.garderio.garderio;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,16 +102,7 @@ public class ChatTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ChatActivity chat = open();
         chat.findViewById(R.id.image_send_btn).performClick();
-        Fixtures.idle();
-        DialogFragment pick = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("PickImageDialog");
-        ((ViewGroup) pick.getView()).getChildAt(0).performClick(); // Gallery
-        File photo = new File(chat.getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(photo)));
-        Fixtures.idle();
+        Fixtures.pick(chat, 0);
 
         Messages mine = messages(me, "u2").get(0);
         Messages theirs = messages("u2", me).get(0);
@@ -190,19 +174,10 @@ public class ChatTest {
     }
 
     private static List<Messages> messages(String owner, String other) {
-        final List<Messages> out = new ArrayList<>();
-        FirebaseDatabase.getInstance().getReference("chats").child(owner).child(other)
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot s) {
-                        for (DataSnapshot c : s.getChildren()) out.add(c.getValue(Messages.class));
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError e) {
-                    }
-                });
-        Fixtures.idle();
+        List<Messages> out = new ArrayList<>();
+        for (DataSnapshot c : Fixtures.snapshot("chats/" + owner + "/" + other).getChildren()) {
+            out.add(c.getValue(Messages.class));
+        }
         return out;
     }
 }

@@ -17,7 +17,7 @@ import id.garderio.garderio.fragments.CommentPostFragment;
 import id.garderio.garderio.models.CommentPost;
 import id.garderio.garderio.models.Post;
 
-import static id.garderio.garderio.Db.text;
+import static id.garderio.garderio.Fixtures.text;
 import static org.junit.Assert.assertEquals;
 
 /** Jobs 8 and 9: the post detail screen and the comments dialog. */
@@ -63,7 +63,7 @@ public class CommentsTest {
         RecyclerView list = root.findViewById(R.id.list_comment);
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View row = Db.row(list, i);
+            View row = Fixtures.row(list, i);
             out.append(i == 0 ? "" : "|").append(text(row, R.id.member_name)).append(": ")
                     .append(text(row, R.id.post_description));
         }
@@ -80,19 +80,19 @@ public class CommentsTest {
         root.findViewById(R.id.like).performClick();
         Fixtures.idle();
         assertEquals("1 likes", text(root, R.id.like_count));
-        assertEquals(me, Db.read("posts/p1/likes/" + me));
+        assertEquals(me, Fixtures.read("posts/p1/likes/" + me));
 
         send(root, "Me too");
         assertEquals("", text(root, R.id.chat_message_view));
         assertEquals("Budi Member: First!|Ana Member: Me too", rows(root));
-        assertEquals(2, Db.snapshot("posts/p1/comments").getChildrenCount());
+        assertEquals(2, Fixtures.snapshot("posts/p1/comments").getChildrenCount());
     }
 
     @Test
     public void blankCommentIsNotSentAndARemovedOneLeavesTheList() {
         View root = openDetail();
         send(root, "   ");
-        assertEquals(1, Db.snapshot("posts/p1/comments").getChildrenCount());
+        assertEquals(1, Fixtures.snapshot("posts/p1/comments").getChildrenCount());
 
         send(root, "Me too");
         Fixtures.write("posts/p1/comments/c1", null);
@@ -111,6 +111,6 @@ public class CommentsTest {
 
         send(root, "Me too");
         assertEquals("Budi Member: First!|Ana Member: Me too", rows(root));
-        assertEquals(2, Db.snapshot("posts/p1/comments").getChildrenCount());
+        assertEquals(2, Fixtures.snapshot("posts/p1/comments").getChildrenCount());
     }
 }

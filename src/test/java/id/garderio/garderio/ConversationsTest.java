@@ -6,12 +6,8 @@ import android.support.design.widget.BottomNavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +20,7 @@ import id.garderio.garderio.activities.ChatActivity;
 import id.garderio.garderio.activities.MainActivity;
 import id.garderio.garderio.models.Messages;
 
+import static id.garderio.garderio.Fixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -75,8 +72,8 @@ public class ConversationsTest {
         Fixtures.idle();
         assertEquals(1, layout(main).getChildCount());
         assertEquals("Sari Member", text(list.getChildAt(0), R.id.user_single_name));
-        assertFalse(exists("chats/" + me + "/u2"));
-        assertTrue(exists("chats/u2/" + me)); // the partner keeps their copy
+        assertFalse(Fixtures.snapshot("chats/" + me + "/u2").exists());
+        assertTrue(Fixtures.snapshot("chats/u2/" + me).exists()); // the partner keeps their copy
     }
 
     private void put(String other, String text, String author, boolean read) {
@@ -88,30 +85,10 @@ public class ConversationsTest {
         Fixtures.idle();
     }
 
-    private static boolean exists(String path) {
-        final boolean[] found = new boolean[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot s) {
-                found[0] = s.exists();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError e) {
-            }
-        });
-        Fixtures.idle();
-        return found[0];
-    }
-
     private static RecyclerView layout(MainActivity main) {
         RecyclerView list = main.findViewById(R.id.recycler_view);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         return list;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

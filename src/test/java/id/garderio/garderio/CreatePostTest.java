@@ -1,13 +1,8 @@
 package id.garderio.garderio;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.google.firebase.database.DataSnapshot;
@@ -19,8 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
@@ -68,19 +61,8 @@ public class CreatePostTest {
 
     /** Taps the add tile, then Gallery, and answers with a new image of the given colour. */
     private void addImage(int color) throws IOException {
-        Db.row(gallery, 0).findViewById(R.id.button_add).performClick();
-        Fixtures.idle();
-        DialogFragment pick = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PickImageDialog");
-        ((ViewGroup) pick.getView()).getChildAt(0).performClick();
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = File.createTempFile("photo", ".png", activity.getCacheDir());
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        Fixtures.idle();
+        Fixtures.row(gallery, 0).findViewById(R.id.button_add).performClick();
+        Fixtures.pick(activity, color);
     }
 
     @Test
@@ -95,7 +77,7 @@ public class CreatePostTest {
         addImage(0xffff0000);
         addImage(0xff0000ff);
         String kept = images().get(1).getImageUrl(); // the newer one
-        Db.row(gallery, 2).findViewById(R.id.button_remove).performClick();
+        Fixtures.row(gallery, 2).findViewById(R.id.button_remove).performClick();
         Fixtures.idle();
         assertEquals(2, images().size());
         assertEquals(kept, images().get(1).getImageUrl());
@@ -103,7 +85,7 @@ public class CreatePostTest {
         shadowOf(activity).clickMenuItem(R.id.action_post);
         Fixtures.idle();
         assertTrue(activity.isFinishing());
-        DataSnapshot posts = Db.snapshot("posts");
+        DataSnapshot posts = Fixtures.snapshot("posts");
         assertEquals(1, posts.getChildrenCount());
         DataSnapshot stored = posts.getChildren().iterator().next();
         Post post = stored.getValue(Post.class);
@@ -126,7 +108,7 @@ public class CreatePostTest {
         text.setText("Open on Sunday and Monday");
         shadowOf(activity).clickMenuItem(R.id.action_post);
         Fixtures.idle();
-        DataSnapshot posts = Db.snapshot("posts");
+        DataSnapshot posts = Fixtures.snapshot("posts");
         assertEquals(1, posts.getChildrenCount());
         Post post = posts.child("p1").getValue(Post.class);
         assertEquals("Open on Sunday and Monday", post.getDescription());

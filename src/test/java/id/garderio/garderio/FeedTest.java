@@ -29,7 +29,7 @@ import id.garderio.garderio.activities.PostDetailActivity;
 import id.garderio.garderio.models.Business;
 import id.garderio.garderio.models.Post;
 
-import static id.garderio.garderio.Db.text;
+import static id.garderio.garderio.Fixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -69,25 +69,25 @@ public class FeedTest {
 
     @Test
     public void feedShowsNewestFirstWithLikesImageCommentsAndAdd() {
-        View mine = Db.row(list, 0);
+        View mine = Fixtures.row(list, 0);
         assertEquals("Ana Member", text(mine, R.id.member_name));
         assertEquals("Ana Bakery", text(mine, R.id.business_name));
         assertEquals("5 minutes ago", text(mine, R.id.post_time));
         assertEquals("Open on Sunday", text(mine, R.id.post_description));
-        assertEquals("Budi Coffee", text(Db.row(list, 1), R.id.business_name));
+        assertEquals("Budi Coffee", text(Fixtures.row(list, 1), R.id.business_name));
 
         mine.findViewById(R.id.like).performClick();
         Fixtures.idle();
-        assertEquals(me, Db.read("posts/p2/likes/" + me));
+        assertEquals(me, Fixtures.read("posts/p2/likes/" + me));
         assertEquals("1 likes", text(mine, R.id.like_count));
         assertEquals(main.getDrawable(R.drawable.ic_favorite_black_24px).getConstantState(),
                 mine.findViewById(R.id.like).getBackground().getConstantState());
         mine.findViewById(R.id.like).performClick();
         Fixtures.idle();
-        assertNull(Db.read("posts/p2/likes"));
+        assertNull(Fixtures.read("posts/p2/likes"));
         assertEquals("0 likes", text(mine, R.id.like_count));
 
-        Db.row(list, 1).findViewById(R.id.post_image).performClick();
+        Fixtures.row(list, 1).findViewById(R.id.post_image).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         mine.findViewById(R.id.comment).performClick();
@@ -106,9 +106,9 @@ public class FeedTest {
 
         openMenu();
         pick("Delete");
-        assertNotNull(Db.read("posts/p2")); // asks first
+        assertNotNull(Fixtures.read("posts/p2")); // asks first
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("Fresh beans today", text(Db.row(list, 0), R.id.post_description));
+        assertEquals("Fresh beans today", text(Fixtures.row(list, 0), R.id.post_description));
         assertEquals(1, list.getAdapter().getItemCount());
 
         assertEquals(Arrays.asList("Send message", "View business"), openMenu());
@@ -124,7 +124,7 @@ public class FeedTest {
 
     /** Taps the top row's ⋮ and returns the titles the popup lists. */
     private List<String> openMenu() {
-        Db.row(list, 0).findViewById(R.id.bt_more).performClick();
+        Fixtures.row(list, 0).findViewById(R.id.bt_more).performClick();
         Fixtures.idle();
         List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
         popup = findList(windows.get(windows.size() - 1));

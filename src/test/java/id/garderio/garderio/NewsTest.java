@@ -18,7 +18,7 @@ import id.garderio.garderio.activities.ArticleActivity;
 import id.garderio.garderio.activities.MainActivity;
 import id.garderio.garderio.models.Articles;
 
-import static id.garderio.garderio.Db.text;
+import static id.garderio.garderio.Fixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +58,7 @@ public class NewsTest {
     private String titles() {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            out.append(i == 0 ? "" : ", ").append(text(Db.row(list, i), R.id.title));
+            out.append(i == 0 ? "" : ", ").append(text(Fixtures.row(list, i), R.id.title));
         }
         return out.toString();
     }
@@ -67,10 +67,10 @@ public class NewsTest {
     public void newsListsRecentlyUpdatedFirstAndOpensAnArticle() {
         assertEquals("New members, Market day, Tax tips", titles());
         String date = new SimpleDateFormat("dd MMM yyyy").format(new Date(now - DAY));
-        assertEquals(date, text(Db.row(list, 0), R.id.time));
-        assertEquals("New members: the whole story", text(Db.row(list, 0), R.id.content));
+        assertEquals(date, text(Fixtures.row(list, 0), R.id.time));
+        assertEquals("New members: the whole story", text(Fixtures.row(list, 0), R.id.content));
 
-        Db.row(list, 0).findViewById(R.id.lyt_parent).performClick();
+        Fixtures.row(list, 0).findViewById(R.id.lyt_parent).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ArticleActivity.class.getName(), intent.getComponent().getClassName());
         View article = Robolectric.buildActivity(ArticleActivity.class, intent).setup().get().getWindow().getDecorView();

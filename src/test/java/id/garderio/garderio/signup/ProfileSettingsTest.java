@@ -53,7 +53,7 @@ public class ProfileSettingsTest {
         Fixtures.write("categories", Arrays.asList("Food", "Fashion"));
         Fixtures.write("cities", Arrays.asList("Jakarta", "Bandung"));
         Members m = Fixtures.member(user.getUid(), "Budi", "Butik Budi", "Fashion", "Bandung", true, true);
-        String shop = Pictures.png().toString();
+        String shop = Fixtures.png(0).toString();
         m.getBusiness().get(0).setPhotoGallery(Arrays.asList(shop));
         Fixtures.write("members/" + user.getUid(), m);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -70,12 +70,12 @@ public class ProfileSettingsTest {
         ((EditText) a.findViewById(R.id.first_name)).setText("");
         a.findViewById(R.id.button_update).performClick();
         Fixtures.idle();
-        assertEquals("Budi", Pictures.read("members/" + user.getUid(), Members.class).getFirstName());
+        assertEquals("Budi", Fixtures.read("members/" + user.getUid(), Members.class).getFirstName());
 
         ((EditText) a.findViewById(R.id.first_name)).setText("Bambang");
         a.findViewById(R.id.button_update).performClick();
         Fixtures.idle();
-        Members saved = Pictures.read("members/" + user.getUid(), Members.class);
+        Members saved = Fixtures.read("members/" + user.getUid(), Members.class);
         assertEquals("Bambang", saved.getFirstName());
         assertEquals(Boolean.TRUE, saved.getHas_activate());
         assertEquals(Arrays.asList(shop), saved.getBusiness().get(0).getPhotoGallery());

@@ -56,6 +56,15 @@ public class SignUpTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
+    /** Waits (bounded) for Glide to put a picture in the view. */
+    private static boolean shows(ImageView view) throws InterruptedException {
+        for (int i = 0; i < 100 && view.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            Fixtures.idle();
+        }
+        return view.getDrawable() != null;
+    }
+
     @Test
     public void completeProfileSavesTheMemberAndGoesToPayment() throws Exception {
         CompleteProfileActivity a = Robolectric.buildActivity(CompleteProfileActivity.class).setup().get();
@@ -74,17 +83,17 @@ public class SignUpTest {
         form.businessCity.setSelection(1);
 
         a.findViewById(R.id.profile_image).performClick();
-        Pictures.pick(a);
+        Fixtures.pick(a, 0);
         RecyclerView gallery = a.findViewById(R.id.image_gallery_recycler_view);
         gallery.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_add).performClick();
-        Pictures.pick(a);
+        Fixtures.pick(a, 0);
         gallery.layout(0, 0, 1080, 300);
-        assertTrue(Pictures.shows((ImageView) gallery.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.thumbImage)));
+        assertTrue(shows((ImageView) gallery.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.thumbImage)));
 
         a.findViewById(R.id.next_button).performClick();
         Fixtures.idle();
 
-        Members saved = Pictures.read("members/" + user.getUid(), Members.class);
+        Members saved = Fixtures.read("members/" + user.getUid(), Members.class);
         assertEquals("Budi", saved.getFirstName());
         assertTrue(new File(Uri.parse(saved.getPhotoUrl()).getPath()).isFile());
         assertEquals(1, saved.getBusiness().size());
@@ -106,7 +115,7 @@ public class SignUpTest {
         assertEquals("Enter First Name", ((EditText) a.findViewById(R.id.first_name)).getError().toString());
         assertEquals("Enter Email Address", ((EditText) a.findViewById(R.id.email_address)).getError().toString());
         assertEquals("Enter Business Name", ((EditText) a.findViewById(R.id.business_name)).getError().toString());
-        assertNull(Pictures.read("members/" + user.getUid(), Members.class));
+        assertNull(Fixtures.read("members/" + user.getUid(), Members.class));
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
@@ -118,7 +127,7 @@ public class SignUpTest {
         FormProfileFragment form = (FormProfileFragment) a.getSupportFragmentManager().findFragmentById(R.id.form_fragment);
         RecyclerView gallery = a.findViewById(R.id.image_gallery_recycler_view);
         gallery.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_add).performClick();
-        Pictures.pick(a);
+        Fixtures.pick(a, 0);
         assertEquals(1, form.galleryAdapter.getItemCount());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -146,14 +155,14 @@ public class SignUpTest {
         assertFalse(submit.isEnabled());
 
         a.findViewById(R.id.attach_file).performClick();
-        Pictures.pick(a);
+        Fixtures.pick(a, 0);
         assertTrue(submit.isEnabled());
         submit.performClick();
         Fixtures.idle();
 
-        String receipt = Pictures.read("members/" + user.getUid() + "/membership_image", String.class);
+        String receipt = Fixtures.read("members/" + user.getUid() + "/membership_image", String.class);
         assertTrue(new File(Uri.parse(receipt).getPath()).isFile());
-        assertEquals(Boolean.TRUE, Pictures.read("members/" + user.getUid() + "/has_pay_membership", Boolean.class));
+        assertEquals(Boolean.TRUE, Fixtures.read("members/" + user.getUid() + "/has_pay_membership", Boolean.class));
         assertEquals(PendingMembershipActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
     }
