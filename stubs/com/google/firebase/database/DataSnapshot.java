@@ -21,10 +21,6 @@ public class DataSnapshot {
         return ref.getKey();
     }
 
-    public DatabaseReference getRef() {
-        return ref;
-    }
-
     public boolean exists() {
         return node != null;
     }
@@ -40,26 +36,13 @@ public class DataSnapshot {
         return (T) Mapper.fromStore(node, type);
     }
 
-    public boolean hasChildren() {
-        return node instanceof Map;
-    }
-
     public long getChildrenCount() {
         return node instanceof Map ? ((Map<?, ?>) node).size() : 0;
     }
 
     public DataSnapshot child(String path) {
         DatabaseReference childRef = ref.child(path);
-        Object value = node;
-        for (String segment : Query.normalize(path).split("/")) {
-            if (segment.isEmpty()) continue;
-            value = value instanceof Map ? ((Map<?, ?>) value).get(segment) : null;
-        }
-        return new DataSnapshot(childRef, value, childRef);
-    }
-
-    public boolean hasChild(String path) {
-        return child(path).exists();
+        return new DataSnapshot(childRef, Store.at(node, Query.normalize(path)), childRef);
     }
 
     /** The direct children, in the order of the query that produced this snapshot. */

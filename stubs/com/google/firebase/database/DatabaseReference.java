@@ -35,12 +35,6 @@ public class DatabaseReference extends Query {
         return path.isEmpty() ? null : path.substring(path.lastIndexOf('/') + 1);
     }
 
-    public DatabaseReference getParent() {
-        if (path.isEmpty()) return null;
-        int slash = path.lastIndexOf('/');
-        return new DatabaseReference(slash < 0 ? "" : path.substring(0, slash));
-    }
-
     public DatabaseReference getRoot() {
         return new DatabaseReference("");
     }

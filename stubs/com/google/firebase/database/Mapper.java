@@ -33,7 +33,6 @@ final class Mapper {
     static Object toStore(Object value, long now, int depth) {
         if (depth > MAX_DEPTH) throw new DatabaseException("Value nested too deeply (a cycle?)");
         if (value == null || value instanceof String || value instanceof Boolean) return value;
-        if (value instanceof Character || value instanceof Enum) return value.toString();
         if (value instanceof Number) return toStoredNumber((Number) value);
         if (value instanceof Map) {
             Map<?, ?> map = (Map<?, ?>) value;
@@ -159,7 +158,6 @@ final class Mapper {
         if (raw == String.class) return expect(node, String.class, type);
         if (raw == Boolean.class || raw == boolean.class) return expect(node, Boolean.class, type);
         if (raw.isPrimitive() || Number.class.isAssignableFrom(raw)) return toNumber(expect(node, Number.class, type), raw, type);
-        if (raw.isEnum()) return toEnum(raw, expect(node, String.class, type));
         if (Map.class.isAssignableFrom(raw)) {
             Map<?, ?> map = expect(node, Map.class, type);
             @SuppressWarnings("unchecked")
@@ -234,15 +232,6 @@ final class Mapper {
         }
         if (raw == Number.class) return n;
         throw cannotConvert(n, type);
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static Object toEnum(Class<?> type, String name) {
-        try {
-            return Enum.valueOf((Class) type, name);
-        } catch (IllegalArgumentException e) {
-            throw cannotConvert(name, type);
-        }
     }
 
     private static <T> T expect(Object node, Class<T> expected, Type type) {

@@ -117,11 +117,7 @@ public class Query {
     }
 
     private Object childValue(Object node) {
-        for (String segment : orderBy.split("/")) {
-            if (!(node instanceof Map)) return null;
-            node = ((Map<?, ?>) node).get(segment);
-        }
-        return node;
+        return Store.at(node, orderBy);
     }
 
     /** Value order: null, false, true, numbers, strings, then objects (equal among themselves). */

@@ -79,7 +79,11 @@ final class Store {
     }
 
     static Object read(String path) {
-        Object node = root;
+        return at(root, path);
+    }
+
+    /** The node at the relative path "a/b" under node, or null. */
+    static Object at(Object node, String path) {
         for (String segment : segments(path)) {
             node = node instanceof Map ? ((Map<?, ?>) node).get(segment) : null;
         }

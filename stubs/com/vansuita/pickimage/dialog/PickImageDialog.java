@@ -111,7 +111,7 @@ public class PickImageDialog extends DialogFragment {
         try {
             File copy = copyToCache(uri);
             if (onPickResult != null) {
-                onPickResult.onPickResult(new PickResult(uri, copy.getAbsolutePath()));
+                onPickResult.onPickResult(new PickResult(copy.getAbsolutePath()));
             }
         } catch (IOException e) {
             Log.w(TAG, "Could not read the picked image " + uri, e);
