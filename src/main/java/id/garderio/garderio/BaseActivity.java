@@ -25,13 +25,14 @@ public class BaseActivity extends AppCompatActivity {
 
     private ProgressDialog mProgressDialog;
     public Members members;
+    private ValueEventListener postListener;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Fires with the current data and again on every change under the members node, so members
         // is rebuilt from a full scan each time.
-        ValueEventListener postListener = new ValueEventListener() {
+        postListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Members tmp = null;
@@ -70,6 +71,12 @@ public class BaseActivity extends AppCompatActivity {
             }
         };
         getDbRef().child(MainActivity.FIREBASE_FIELD_MEMBERS).addValueEventListener(postListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getDbRef().child(MainActivity.FIREBASE_FIELD_MEMBERS).removeEventListener(postListener);
     }
 
     public void showProgressDialog() {

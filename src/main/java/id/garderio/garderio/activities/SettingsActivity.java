@@ -61,8 +61,9 @@ public class SettingsActivity extends AppCompatActivity {
                 FirebaseUser user = firebaseAuth.getCurrentUser();
                 if (user == null) {
                     // user auth state is changed - user is null
-                    // launch login activity
-                    startActivity(new Intent(SettingsActivity.this, LoginActivity.class));
+                    // launch login activity in place of everything that was open
+                    startActivity(new Intent(SettingsActivity.this, LoginActivity.class)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                     finish();
                 }
             }

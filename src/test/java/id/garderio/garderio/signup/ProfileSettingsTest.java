@@ -12,6 +12,7 @@ import com.google.firebase.auth.FirebaseUser;
 
 import id.garderio.garderio.Fixtures;
 import id.garderio.garderio.R;
+import id.garderio.garderio.activities.ChatActivity;
 import id.garderio.garderio.activities.CompleteProfileActivity;
 import id.garderio.garderio.activities.LoginActivity;
 import id.garderio.garderio.activities.MainActivity;
@@ -133,12 +134,18 @@ public class ProfileSettingsTest {
     }
 
     @Test
-    public void signOutOpensLogin() {
+    public void signOutOpensLoginInPlaceOfTheOldScreens() {
+        Fixtures.member("u2", "Ani", "Ani Bakery", "Food", "Bandung", true, false);
+        Intent chat = new Intent().putExtra(ChatActivity.MSG_RECEIPIENT_MEMBER_ID, "u2");
+        Robolectric.buildActivity(ChatActivity.class, chat).setup().destroy();
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Fixtures.idle();
         a.findViewById(R.id.sign_out_button).performClick();
         Fixtures.idle();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
-        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
+        Fixtures.member("u2", "Ani", "Ani Bakery", "Food", "Bandung", true, true); // activating u2 crashes nothing
     }
 }
