@@ -100,6 +100,7 @@ public class CreatePostTest {
         Post old = FeedTest.post(me, "Open on Sunday", "file:///bread.png");
         old.setPostId("p1");
         old.setCreatedAt(1000L);
+        old.setImages(Arrays.asList("file:///bread.png", "file:///rolls.png"));
         Fixtures.write("posts/p1", old);
         EditText text = open(new Intent().putExtra(CreatePostActivity.POST_ID, "p1"));
         assertEquals("Open on Sunday", text.getText().toString());
@@ -113,6 +114,7 @@ public class CreatePostTest {
         Post post = posts.child("p1").getValue(Post.class);
         assertEquals("Open on Sunday and Monday", post.getDescription());
         assertEquals(Long.valueOf(1000L), post.getCreatedAt());
+        assertEquals(Arrays.asList("file:///bread.png", "file:///rolls.png"), post.getImages());
         assertTrue((Long) posts.child("p1/updatedAt").getValue() > 1000L);
     }
 }

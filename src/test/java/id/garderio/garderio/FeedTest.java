@@ -120,6 +120,8 @@ public class FeedTest {
         pick("View business");
         Business business = shadowOf(main).getNextStartedActivity().getParcelableExtra(BusinessDetailActivity.BUSINESS_TAG);
         assertEquals("Budi Coffee", business.getBusinessName());
+        Fixtures.member("budi", "Budi", "Budi Coffee", "Food", "Bandung", true, true); // a later change opens nothing
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     /** Taps the top row's ⋮ and returns the titles the popup lists. */

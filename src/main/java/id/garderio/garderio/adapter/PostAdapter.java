@@ -335,7 +335,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.MyViewHolder> 
                     FirebaseDatabase.getInstance()
                             .getReference("members")
                             .child(post.getMemberId())
-                            .addValueEventListener(new ValueEventListener() {
+                            .addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     final Members members = dataSnapshot.getValue(Members.class);

@@ -170,8 +170,8 @@ public class ProfileFragment extends Fragment implements FormProfileFragment.Bin
                             frag.businessCity.setSelection(frag.cityAdapter.getPosition(members.getBusiness().get(0).getCity()));
                         }
                         if (business.getPhotoGallery() != null) {
-                            for (String img : business.getPhotoGallery()) {
-                                frag.galleryAdapter.insert(new ImageGallery(img, null, true));
+                            for (int i = business.getPhotoGallery().size() - 1; i >= 0; i--) {
+                                frag.galleryAdapter.insert(new ImageGallery(business.getPhotoGallery().get(i), null, true));
                             }
                         }
                     }

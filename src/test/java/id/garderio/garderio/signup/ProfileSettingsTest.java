@@ -54,8 +54,8 @@ public class ProfileSettingsTest {
         Fixtures.write("categories", Arrays.asList("Food", "Fashion"));
         Fixtures.write("cities", Arrays.asList("Jakarta", "Bandung"));
         Members m = Fixtures.member(user.getUid(), "Budi", "Butik Budi", "Fashion", "Bandung", true, true);
-        String shop = Fixtures.png(0).toString();
-        m.getBusiness().get(0).setPhotoGallery(Arrays.asList(shop));
+        String shop = Fixtures.png(0).toString(), stock = Fixtures.png(0xffffff).toString();
+        m.getBusiness().get(0).setPhotoGallery(Arrays.asList(shop, stock));
         Fixtures.write("members/" + user.getUid(), m);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         a.findViewById(R.id.nav_profile).performClick();
@@ -66,7 +66,7 @@ public class ProfileSettingsTest {
         assertEquals("Fashion", ((Spinner) a.findViewById(R.id.business_category)).getSelectedItem());
         assertEquals("Bandung", ((Spinner) a.findViewById(R.id.business_city)).getSelectedItem());
         RecyclerView gallery = a.findViewById(R.id.image_gallery_recycler_view);
-        assertEquals(2, gallery.getAdapter().getItemCount());
+        assertEquals(3, gallery.getAdapter().getItemCount());
 
         ((EditText) a.findViewById(R.id.first_name)).setText("");
         a.findViewById(R.id.button_update).performClick();
@@ -79,7 +79,7 @@ public class ProfileSettingsTest {
         Members saved = Fixtures.read("members/" + user.getUid(), Members.class);
         assertEquals("Bambang", saved.getFirstName());
         assertEquals(Boolean.TRUE, saved.getHas_activate());
-        assertEquals(Arrays.asList(shop), saved.getBusiness().get(0).getPhotoGallery());
+        assertEquals(Arrays.asList(shop, stock), saved.getBusiness().get(0).getPhotoGallery());
         assertEquals("Profile info updated", ShadowToast.getTextOfLatestToast());
 
         ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_settings, 0);
