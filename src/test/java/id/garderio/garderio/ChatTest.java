@@ -81,6 +81,15 @@ public class ChatTest {
         assertEquals(36, list.getAdapter().getItemCount());
         assertEquals("m0", text(row(list, 0)));
         assertEquals(0, unread(me, "u2"));
+
+        pullDown(chat, list); // nothing older is left
+        assertEquals(36, list.getAdapter().getItemCount());
+        field.setText("Lagi");
+        chat.findViewById(R.id.chat_send_btn).performClick();
+        Fixtures.idle();
+        pullDown(chat, list); // still nothing older: the new message moved no paging key
+        assertEquals(37, list.getAdapter().getItemCount());
+        assertEquals("m0", text(row(list, 0)));
     }
 
     @Test

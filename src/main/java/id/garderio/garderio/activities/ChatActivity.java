@@ -260,9 +260,9 @@ public class ChatActivity extends BaseActivity {
 
             String messageKey = dataSnapshot.getKey();
 
-            // The first child delivered is the oldest in the window. Both paging keys start from
-            // it.
-            if (itemPos == 1){
+            // The first child ever delivered is the oldest in the window. Both paging keys start
+            // from it.
+            if (mLastKey.isEmpty()){
                 mLastKey = messageKey;
                 mPrevKey = messageKey;
             }
