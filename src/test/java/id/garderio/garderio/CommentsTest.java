@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import id.garderio.garderio.activities.MainActivity;
 import id.garderio.garderio.activities.PostDetailActivity;
@@ -36,20 +37,26 @@ public class CommentsTest {
         post = FeedTest.post("budi", "Fresh beans today", null);
         post.setPostId("p1");
         Fixtures.write("posts/p1", post);
-        CommentPost c = new CommentPost();
-        c.setCommentId("c1");
-        c.setPostId("p1");
-        c.setMemberId("budi");
-        c.setContent("First!");
-        c.setCreatedAt(System.currentTimeMillis());
-        Fixtures.write("posts/p1/comments/c1", c);
+        comment("p1", "c1", "budi", "First!");
     }
 
+    private static void comment(String postId, String id, String memberId, String text) {
+        CommentPost c = new CommentPost();
+        c.setCommentId(id);
+        c.setPostId(postId);
+        c.setMemberId(memberId);
+        c.setContent(text);
+        c.setCreatedAt(System.currentTimeMillis());
+        Fixtures.write("posts/" + postId + "/comments/" + id, c);
+    }
+
+    private ActivityController<PostDetailActivity> detail;
+
     private View openDetail() {
-        PostDetailActivity activity = Robolectric.buildActivity(PostDetailActivity.class,
-                new Intent().putExtra(PostDetailActivity.POST_EXTRA, post)).setup().get();
+        detail = Robolectric.buildActivity(PostDetailActivity.class,
+                new Intent().putExtra(PostDetailActivity.POST_EXTRA, post)).setup();
         Fixtures.idle();
-        return activity.getWindow().getDecorView();
+        return detail.get().getWindow().getDecorView();
     }
 
     private static void send(View root, String text) {
@@ -97,6 +104,44 @@ public class CommentsTest {
         send(root, "Me too");
         Fixtures.write("posts/p1/comments/c1", null);
         assertEquals("Ana Member: Me too", rows(root));
+    }
+
+    @Test
+    public void detailLetsGoOfItsListenersWhenClosedAndBearsAuthorsWithoutARecord() {
+        int before = Fixtures.listeners();
+        View root = openDetail();
+        send(root, "Me too");
+        rows(root);
+        int shown = Fixtures.listeners();
+        ((RecyclerView) root.findViewById(R.id.list_comment)).getAdapter().notifyDataSetChanged();
+        rows(root);
+        assertEquals(shown, Fixtures.listeners()); // binding again adds none
+        detail.destroy();
+        Fixtures.member("budi", "Bud", "Budi Coffee", "Food", "Jakarta", true, true); // loads nothing into the closed screen
+        assertEquals(before, Fixtures.listeners());
+
+        post = FeedTest.post("ghost", "Who wrote this?", null);
+        post.setPostId("p9");
+        Fixtures.write("posts/p9", post);
+        comment("p9", "c9", "ghost", "Not me");
+        root = openDetail();
+        assertEquals("Who wrote this?", text(root, R.id.post_description));
+        assertEquals(": Not me", rows(root));
+    }
+
+    @Test
+    public void commentsDialogKeepsItsPostWhenRecreatedAndLetsGoWhenDismissed() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        int before = Fixtures.listeners();
+        CommentPostFragment dialog = new CommentPostFragment();
+        dialog.setPostId("p1");
+        dialog.show(main.get().getSupportFragmentManager(), "comments");
+        main.recreate();
+        Fixtures.idle();
+        dialog = (CommentPostFragment) main.get().getSupportFragmentManager().findFragmentByTag("comments");
+        assertEquals("Budi Member: First!", rows(dialog.getView()));
+        dialog.dismiss();
+        assertEquals(before, Fixtures.listeners());
     }
 
     @Test

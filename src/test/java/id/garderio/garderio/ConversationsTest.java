@@ -76,6 +76,22 @@ public class ConversationsTest {
         assertTrue(Fixtures.snapshot("chats/u2/" + me).exists()); // the partner keeps their copy
     }
 
+    @Test
+    public void rowsAddNoListenersWhenBoundAgainAndLetGoWhenTheSectionIsLeft() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int before = Fixtures.listeners();
+        BottomNavigationView navigation = main.findViewById(R.id.bottom_navigation);
+        navigation.setSelectedItemId(R.id.nav_messages);
+        Fixtures.idle();
+        RecyclerView list = layout(main);
+        int shown = Fixtures.listeners();
+        list.getAdapter().notifyDataSetChanged();
+        layout(main);
+        assertEquals(shown, Fixtures.listeners());
+        navigation.setSelectedItemId(R.id.nav_feed);
+        assertEquals(before, Fixtures.listeners());
+    }
+
     private void put(String other, String text, String author, boolean read) {
         Messages m = new Messages();
         m.setMessage(text);

@@ -2,6 +2,7 @@ package id.garderio.garderio;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,6 +28,7 @@ import id.garderio.garderio.activities.CreatePostActivity;
 import id.garderio.garderio.activities.MainActivity;
 import id.garderio.garderio.activities.PostDetailActivity;
 import id.garderio.garderio.models.Business;
+import id.garderio.garderio.models.Members;
 import id.garderio.garderio.models.Post;
 
 import static id.garderio.garderio.Fixtures.text;
@@ -122,6 +124,39 @@ public class FeedTest {
         assertEquals("Budi Coffee", business.getBusinessName());
         Fixtures.member("budi", "Budi", "Budi Coffee", "Food", "Bandung", true, true); // a later change opens nothing
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void cardsShowOnlyTheirOwnPostAndTheFeedLetsGoOfItsListeners() {
+        list.setItemAnimator(null);
+        Fixtures.row(list, 1);
+        int shown = Fixtures.listeners();
+        list.getAdapter().notifyDataSetChanged();
+        Fixtures.row(list, 1);
+        assertEquals(shown, Fixtures.listeners()); // binding again adds none
+
+        Members cici = new Members();
+        cici.setFirstName("Cici");
+        cici.setLastName("Member");
+        Fixtures.write("members/cici", cici);
+        Fixtures.write("posts/p2", null);
+        Fixtures.row(list, 0); // the deleted post's card is recycled ...
+        Fixtures.write("posts/p3", post("cici", "Hello", null)); // ... for an author without a business
+        Fixtures.row(list, 0);
+        Fixtures.member(me, "Anna", "Ana Bakery", "Food", "Bandung", true, true);
+        View card = Fixtures.row(list, 0);
+        assertEquals("Cici Member", text(card, R.id.member_name));
+        assertEquals("", text(card, R.id.business_name));
+        Fixtures.write("posts/p4", post("ghost", "Nobody's post", null)); // its author has no record
+        assertEquals("Nobody's post", text(Fixtures.row(list, 0), R.id.post_description));
+
+        int feed = Fixtures.listeners();
+        BottomNavigationView navigation = main.findViewById(R.id.bottom_navigation);
+        navigation.setSelectedItemId(R.id.nav_news);
+        navigation.setSelectedItemId(R.id.nav_feed);
+        Fixtures.idle();
+        Fixtures.row((RecyclerView) main.findViewById(R.id.post_recycler_view), 2);
+        assertEquals(feed, Fixtures.listeners());
     }
 
     /** Taps the top row's ⋮ and returns the titles the popup lists. */

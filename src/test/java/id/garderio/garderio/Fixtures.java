@@ -24,7 +24,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import javax.imageio.ImageIO;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +108,13 @@ public final class Fixtures {
 
     public static <T> T read(String path, Class<T> type) {
         return snapshot(path).getValue(type);
+    }
+
+    /** How many listeners the database holds now, as its stand-in counts them. */
+    public static int listeners() {
+        idle();
+        Class<?> store = ReflectionHelpers.loadClass(Fixtures.class.getClassLoader(), "com.google.firebase.database.Store");
+        return ReflectionHelpers.<List<?>>getStaticField(store, "registrations").size();
     }
 
     /** The list's row at position, after the pending callbacks and a layout pass. */

@@ -86,4 +86,12 @@ public class NewsTest {
         Fixtures.write("articles/a2", null);
         assertEquals("Market day moved, Tax tips", titles());
     }
+
+    @Test
+    public void leftSectionTakesNoMoreArticles() {
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_feed);
+        Fixtures.idle();
+        Fixtures.write("articles/a4", article("a4", "Late news", now)); // crashes nothing
+        assertEquals("New members, Market day, Tax tips", titles());
+    }
 }

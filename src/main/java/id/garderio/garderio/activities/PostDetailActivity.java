@@ -54,6 +54,10 @@ public class PostDetailActivity extends AppCompatActivity {
     TextView memberName, memberBusinessName, postTime, postDescription, likeCount;
     ImageButton like;
     Post post;
+    // The screen's live listeners, dropped when it is destroyed.
+    DatabaseReference likeRef, likesRef, memberRef, commentsRef;
+    ValueEventListener likeListener, likeCountListener, memberListener;
+    ChildEventListener commentListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -154,9 +158,9 @@ public class PostDetailActivity extends AppCompatActivity {
 
         // Watches the current user's own entry under "likes". Any value means liked and shows the
         // filled heart; no value shows the outline.
-        FirebaseDatabase.getInstance().getReference(MainActivity.FIREBASE_FIELD_POSTS).child(post.getPostId())
-                .child("likes").child(FirebaseHelper.getUser().getUid())
-                .addValueEventListener(new ValueEventListener() {
+        likeRef = FirebaseDatabase.getInstance().getReference(MainActivity.FIREBASE_FIELD_POSTS).child(post.getPostId())
+                .child("likes").child(FirebaseHelper.getUser().getUid());
+        likeListener = likeRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 like.setBackgroundResource(dataSnapshot.getValue() != null ?
@@ -172,9 +176,9 @@ public class PostDetailActivity extends AppCompatActivity {
 
         // The count is the number of children under "likes", one per user id. For example, three
         // users who liked the post give "3 likes".
-        FirebaseDatabase.getInstance().getReference(MainActivity.FIREBASE_FIELD_POSTS).child(post.getPostId())
-                .child("likes")
-                .addValueEventListener(new ValueEventListener() {
+        likesRef = FirebaseDatabase.getInstance().getReference(MainActivity.FIREBASE_FIELD_POSTS).child(post.getPostId())
+                .child("likes");
+        likeCountListener = likesRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 likeCount.setText(String.valueOf(dataSnapshot.getChildrenCount()) + " likes");
@@ -234,12 +238,16 @@ public class PostDetailActivity extends AppCompatActivity {
         });
 
         // The author is read from "members" by the post's member id. This listener runs again on
-        // every change, rebinding views and click handlers.
-        FirebaseDatabase.getInstance().getReference("members").child(post.getMemberId())
-                .addValueEventListener(new ValueEventListener() {
+        // every change, rebinding views and click handlers. An author without a record leaves the
+        // header empty.
+        memberRef = FirebaseDatabase.getInstance().getReference("members").child(post.getMemberId());
+        memberListener = memberRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 final Members members = dataSnapshot.getValue(Members.class);
+                if (members == null) {
+                    return;
+                }
 
                 Glide.with(PostDetailActivity.this).load(members.getPhotoUrl())
                         .apply(new RequestOptions()
@@ -343,8 +351,22 @@ public class PostDetailActivity extends AppCompatActivity {
 
         // The listener is attached only when a post is present.
         if(post != null) {
-            mDatabase.addChildEventListener(postListener);
+            commentsRef = mDatabase;
+            commentListener = mDatabase.addChildEventListener(postListener);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The screen's listeners go with it, and its rows' with the adapter.
+        likeRef.removeEventListener(likeListener);
+        likesRef.removeEventListener(likeCountListener);
+        memberRef.removeEventListener(memberListener);
+        if (commentListener != null) {
+            commentsRef.removeEventListener(commentListener);
+        }
+        rv.setAdapter(null);
     }
 
     @Override

@@ -110,8 +110,9 @@ public class BusinessAdapter extends RecyclerView.Adapter<BusinessAdapter.MyView
                     )
                     .into(holder.img_view);
         } else {
-            // The placeholder is set explicitly because a recycled holder could still show the
-            // previous business's photo.
+            // The pending load is cleared and the placeholder set explicitly, because a recycled
+            // holder could still show, or be loading, the previous business's photo.
+            Glide.with(activity).clear(holder.img_view);
             Drawable myDrawable = activity.getResources().getDrawable(R.drawable.placeholder_image);
             holder.img_view.setImageDrawable(myDrawable);
         }

@@ -14,6 +14,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.choota.dev.ctimeago.TimeAgo;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -38,6 +39,9 @@ public class CommentPostAdapter extends RecyclerView.Adapter<CommentPostAdapter.
         public TextView memberName;
         public TextView postDescription;
         public TextView postTime;
+        // The live listener for the author this row shows, dropped when it shows another.
+        private DatabaseReference memberRef;
+        private ValueEventListener memberListener;
 
         public MyViewHolder(View itemView) {
             super(itemView);
@@ -45,6 +49,12 @@ public class CommentPostAdapter extends RecyclerView.Adapter<CommentPostAdapter.
             memberName = (TextView) itemView.findViewById(R.id.member_name);
             postDescription= (TextView) itemView.findViewById(R.id.post_description);
             postTime= (TextView) itemView.findViewById(R.id.post_time);
+        }
+
+        private void release() {
+            if (memberListener != null) {
+                memberRef.removeEventListener(memberListener);
+            }
         }
     }
 
@@ -70,14 +80,19 @@ public class CommentPostAdapter extends RecyclerView.Adapter<CommentPostAdapter.
                 .locale(mContext)
                 .getTimeAgo(new Date(cmt.getCreatedAt())));
 
-        // Adds a live listener on every bind. The author's photo and name refresh whenever that
-        // member node changes, not just once.
-        FirebaseDatabase.getInstance().getReference("members")
-                .child(cmt.getMemberId())
-                .addValueEventListener(new ValueEventListener() {
+        // Each bind swaps the row's live listener for one on this author. The author's photo and
+        // name refresh whenever that member node changes, not just once. An author without a
+        // record leaves the row as it is.
+        holder.release();
+        holder.memberRef = FirebaseDatabase.getInstance().getReference("members")
+                .child(cmt.getMemberId());
+        holder.memberListener = holder.memberRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         Members members = dataSnapshot.getValue(Members.class);
+                        if (members == null) {
+                            return;
+                        }
                         // The photo is circle-cropped. The account icon is used while loading and
                         // when loading fails.
                         Glide.with(mContext)
@@ -98,6 +113,15 @@ public class CommentPostAdapter extends RecyclerView.Adapter<CommentPostAdapter.
 
                     }
                 });
+    }
+
+    /**
+     * A row leaving the list drops its listener; the host lets go of every row by setting a null
+     * adapter.
+     */
+    @Override
+    public void onViewRecycled(@NonNull MyViewHolder holder) {
+        holder.release();
     }
 
     /**

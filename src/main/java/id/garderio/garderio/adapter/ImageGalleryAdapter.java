@@ -251,7 +251,7 @@ public class ImageGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             notifyItemChanged(index);
         } else {
             galleryList.add(0,imageGallery);
-            notifyItemChanged(0);
+            notifyItemInserted(0);
         }
     }
 }

@@ -48,6 +48,9 @@ public class MessageUserAdapter extends RecyclerView.Adapter<MessageUserAdapter.
         private TextView lastTime;
 
         private TextView msgCount;
+        // The live listener for the conversation this row shows, dropped when it shows another.
+        private DatabaseReference chatRef;
+        private ValueEventListener chatListener;
 
         public MyViewHolder(View itemView) {
             super(itemView);
@@ -57,6 +60,12 @@ public class MessageUserAdapter extends RecyclerView.Adapter<MessageUserAdapter.
             lastChat = (TextView) itemView.findViewById(R.id.user_last_chat);
             lastTime = (TextView) itemView.findViewById(R.id.user_last_time);
             msgCount = (TextView) itemView.findViewById(R.id.msg_count);
+        }
+
+        private void release() {
+            if (chatListener != null) {
+                chatRef.removeEventListener(chatListener);
+            }
         }
     }
 
@@ -77,11 +86,12 @@ public class MessageUserAdapter extends RecyclerView.Adapter<MessageUserAdapter.
     public void onBindViewHolder(@NonNull final MyViewHolder holder, int position) {
 
         final Members member = membersList.get(position);
+        holder.release();
         // A null entry leaves the row as it was last bound.
         if(member!= null) {
             holder.memberName.setText(member.getFirstName() + " " + member.getLastName());
 
-            // With no photo URL, no image load starts. The view keeps whatever it showed before.
+            // With no photo URL, no image load starts and the placeholder is shown.
             if (member.getPhotoUrl() != null) {
 
                 Glide.with(activity.getApplicationContext())
@@ -92,6 +102,9 @@ public class MessageUserAdapter extends RecyclerView.Adapter<MessageUserAdapter.
                                 .error(R.drawable.ic_account_circle_black_24px)
                         )
                         .into(holder.memberPhoto);
+            } else {
+                Glide.with(activity.getApplicationContext()).clear(holder.memberPhoto);
+                holder.memberPhoto.setImageResource(R.drawable.ic_account_circle_black_24px);
             }
 
             holder.lyt_parent.setOnClickListener( new View.OnClickListener()
@@ -132,13 +145,13 @@ public class MessageUserAdapter extends RecyclerView.Adapter<MessageUserAdapter.
                     }
             );
 
-            // Adds a live listener on every bind. The preview and count refresh whenever the
-            // conversation changes.
-            FirebaseDatabase.getInstance()
+            // Each bind swaps the row's live listener for one on this conversation. The preview and
+            // count refresh whenever the conversation changes.
+            holder.chatRef = FirebaseDatabase.getInstance()
                     .getReference("chats")
                     .child(FirebaseHelper.getUser().getUid())
-                    .child(member.getMemberId())
-                    .addValueEventListener(new ValueEventListener() {
+                    .child(member.getMemberId());
+            holder.chatListener = holder.chatRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             int msgUnread = 0;
@@ -175,6 +188,15 @@ public class MessageUserAdapter extends RecyclerView.Adapter<MessageUserAdapter.
                         }
                     });
         }
+    }
+
+    /**
+     * A row leaving the list drops its listener; the host lets go of every row by setting a null
+     * adapter.
+     */
+    @Override
+    public void onViewRecycled(@NonNull MyViewHolder holder) {
+        holder.release();
     }
 
     @Override

@@ -20,6 +20,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.choota.dev.ctimeago.TimeAgo;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.stfalcon.frescoimageviewer.ImageViewer;
@@ -62,6 +63,13 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.MyViewHolder> 
         public ImageButton like;
         public TextView likeCount;
         public ImageButton comment;
+        // The live listeners for the post this card shows, dropped when it shows another.
+        private DatabaseReference likeRef;
+        private DatabaseReference likesRef;
+        private DatabaseReference memberRef;
+        private ValueEventListener likeListener;
+        private ValueEventListener likeCountListener;
+        private ValueEventListener memberListener;
 
         public MyViewHolder(View itemView) {
             super(itemView);
@@ -75,6 +83,14 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.MyViewHolder> 
             like = (ImageButton) itemView.findViewById(R.id.like);
             likeCount = (TextView) itemView.findViewById(R.id.like_count);
             comment = (ImageButton) itemView.findViewById(R.id.comment);
+        }
+
+        private void release() {
+            if (likeListener != null) {
+                likeRef.removeEventListener(likeListener);
+                likesRef.removeEventListener(likeCountListener);
+                memberRef.removeEventListener(memberListener);
+            }
         }
     }
 
@@ -95,6 +111,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.MyViewHolder> 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
         final Post post = (Post) postList.get(position);
+        holder.release();
 
         if (post != null) {
             // createdAt is epoch milliseconds, shown as relative time in the activity's locale.
@@ -116,7 +133,8 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.MyViewHolder> 
                 holder.postImage.setVisibility(View.GONE);
             }
             //like
-            FirebaseDatabase.getInstance().getReference(MainActivity.FIREBASE_FIELD_POSTS).child(post.getPostId()).child("likes").child(FirebaseHelper.getUser().getUid()).addValueEventListener(new ValueEventListener() {
+            holder.likeRef = FirebaseDatabase.getInstance().getReference(MainActivity.FIREBASE_FIELD_POSTS).child(post.getPostId()).child("likes").child(FirebaseHelper.getUser().getUid());
+            holder.likeListener = holder.likeRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // Filled heart when posts/<postId>/likes/<current uid> exists, outline
@@ -133,7 +151,8 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.MyViewHolder> 
                 }
             });
             //like count
-            FirebaseDatabase.getInstance().getReference(MainActivity.FIREBASE_FIELD_POSTS).child(post.getPostId()).child("likes").addValueEventListener(new ValueEventListener() {
+            holder.likesRef = FirebaseDatabase.getInstance().getReference(MainActivity.FIREBASE_FIELD_POSTS).child(post.getPostId()).child("likes");
+            holder.likeCountListener = holder.likesRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // One child per liking user, so three uid keys show "3 likes".
@@ -207,13 +226,17 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.MyViewHolder> 
                 }
             );
             // Author details come from members/<memberId> and refresh whenever that node changes.
-            FirebaseDatabase.getInstance()
+            // An author without a record leaves the header as it is.
+            holder.memberRef = FirebaseDatabase.getInstance()
                     .getReference("members")
-                    .child(post.getMemberId())
-                    .addValueEventListener(new ValueEventListener() {
+                    .child(post.getMemberId());
+            holder.memberListener = holder.memberRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             final Members members = dataSnapshot.getValue(Members.class);
+                            if (members == null) {
+                                return;
+                            }
                             // thumbnail(0.1f) shows a 10% size version first while the full photo
                             // loads.
                             Glide.with(activity)
@@ -255,10 +278,12 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.MyViewHolder> 
                                 members.getFirstName() + " " +
                                         members.getLastName());
 
-                            // The business name is only written when the author has a business.
+                            // The business name is empty when the author has no business.
                             if (members.getBusiness() != null && members.getBusiness().size() > 0) {
                                 holder.memberBusinessName.setText(
                                         members.getBusiness().get(0).getBusinessName());
+                            } else {
+                                holder.memberBusinessName.setText("");
                             }
                         }
 
@@ -339,7 +364,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.MyViewHolder> 
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     final Members members = dataSnapshot.getValue(Members.class);
-                                    if (members.getBusiness() != null && members.getBusiness().size() > 0) {
+                                    if (members != null && members.getBusiness() != null && members.getBusiness().size() > 0) {
                                         Intent intent = new Intent(activity, BusinessDetailActivity.class);
                                         Business business = members.getBusiness().get(0);
                                         // Clearing the member's business list breaks the business
@@ -362,6 +387,15 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.MyViewHolder> 
             }
             return false;
         }
+    }
+
+    /**
+     * A card leaving the list drops its listeners; the host lets go of every card by setting a null
+     * adapter.
+     */
+    @Override
+    public void onViewRecycled(MyViewHolder holder) {
+        holder.release();
     }
 
     @Override

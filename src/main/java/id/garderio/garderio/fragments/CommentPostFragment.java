@@ -39,10 +39,13 @@ public class CommentPostFragment extends DialogFragment {
     String postId;
     EditText chatEdit;
     ImageButton btnComment;
+    DatabaseReference mDatabase;
+    ChildEventListener postListener;
 
     /**
      * Must be called before the view is created, because onCreateView reads postId once to attach
-     * the listener and a later value never attaches it.
+     * the listener and a later value never attaches it. The id is kept in the saved state, so a
+     * recreated dialog shows the same post.
      */
     public void setPostId(String postId) {
         this.postId = postId;
@@ -51,7 +54,15 @@ public class CommentPostFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            postId = savedInstanceState.getString("postId");
+        }
+    }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("postId", postId);
     }
 
     @Override
@@ -113,7 +124,7 @@ public class CommentPostFragment extends DialogFragment {
 
     private void loadData() {
         // Firebase calls onChildAdded once for every existing comment, then for each new one.
-        ChildEventListener postListener = new ChildEventListener() {
+        postListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 CommentPost post = dataSnapshot.getValue(CommentPost.class);
@@ -151,8 +162,20 @@ public class CommentPostFragment extends DialogFragment {
             @Override public void onCancelled(DatabaseError databaseError) {}
         };
         if (postId != null) {
-            DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference(MainActivity.FIREBASE_FIELD_POSTS).child(postId).child("comments");
+            mDatabase = FirebaseDatabase.getInstance().getReference(MainActivity.FIREBASE_FIELD_POSTS).child(postId).child("comments");
             mDatabase.addChildEventListener(postListener);
         }
+    }
+
+    /**
+     * The comments listener and the rows' listeners go with the view; a new view adds its own.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mDatabase != null) {
+            mDatabase.removeEventListener(postListener);
+        }
+        rv.setAdapter(null);
     }
 }

@@ -40,6 +40,8 @@ public class FeedFragment extends Fragment {
     private int mCurrentPage = 1;
     private Button addPostButton;
     private ProgressBar progressBar;
+    private DatabaseReference mDatabase;
+    private ChildEventListener postListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -68,9 +70,9 @@ public class FeedFragment extends Fragment {
     }
 
     private void loadData(){
-        DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference(MainActivity.FIREBASE_FIELD_POSTS);
+        mDatabase = FirebaseDatabase.getInstance().getReference(MainActivity.FIREBASE_FIELD_POSTS);
 
-        ChildEventListener postListener = new ChildEventListener() {
+        postListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 progressBar.setVisibility(View.GONE);
@@ -122,6 +124,16 @@ public class FeedFragment extends Fragment {
             }
         };
         mDatabase.addChildEventListener(postListener);
+    }
+
+    /**
+     * The posts listener and the cards' listeners go with the view; a new view adds its own.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mDatabase.removeEventListener(postListener);
+        recyclerView.setAdapter(null);
     }
 
     /**

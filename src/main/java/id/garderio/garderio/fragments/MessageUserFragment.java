@@ -30,6 +30,7 @@ import java.util.ArrayList;
 public class MessageUserFragment extends Fragment {
 
     private MessageUserAdapter adapter;
+    private RecyclerView recyclerView;
     private DatabaseReference chatsRef;
     private ChildEventListener chatsListener;
 
@@ -37,7 +38,7 @@ public class MessageUserFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_message_user, container, false);
 
-        RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
+        recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
         adapter = new MessageUserAdapter(new ArrayList<Members>(), getActivity());
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
@@ -81,6 +82,8 @@ public class MessageUserFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         chatsRef.removeEventListener(chatsListener);
+        // Setting no adapter recycles the rows, which drops their listeners.
+        recyclerView.setAdapter(null);
         adapter = null;
     }
 }

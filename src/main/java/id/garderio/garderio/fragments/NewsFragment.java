@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
@@ -33,6 +34,8 @@ public class NewsFragment extends Fragment {
     RecyclerView newsRV;
     NewsAdapter adapter;
     ProgressBar progressBar;
+    DatabaseReference ref;
+    ChildEventListener listener;
 
     NewsAdapter.OnClickItemListener onClickItemListener = new NewsAdapter.OnClickItemListener() {
         @Override
@@ -88,8 +91,8 @@ public class NewsFragment extends Fragment {
     }
 
     private void loadData() {
-        DatabaseReference ref = FirebaseDatabase.getInstance().getReference("articles");
-        ChildEventListener listener = new ChildEventListener() {
+        ref = FirebaseDatabase.getInstance().getReference("articles");
+        listener = new ChildEventListener() {
 
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
@@ -122,14 +125,23 @@ public class NewsFragment extends Fragment {
             @Override
             public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {}
 
-            // Read errors are ignored; the list stays as it is and the bar is not hidden.
+            // On a read error the list stays as it is; the bar is hidden and the error shown.
             @Override
-            public void onCancelled(DatabaseError databaseError) {}
+            public void onCancelled(DatabaseError databaseError) {
+                hideProgressBar();
+                Toast.makeText(getContext(), databaseError.getMessage(), Toast.LENGTH_SHORT).show();
+            }
         };
 
         // Existing children arrive in ascending updatedAt order. Position changes after an update
         // go to onChildMoved, which does nothing, so the list order is not adjusted.
         ref.orderByChild("updatedAt")
                 .addChildEventListener(listener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ref.orderByChild("updatedAt").removeEventListener(listener);
     }
 }
