@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -55,6 +56,7 @@ public class ChatTest {
         for (int i = 0; i < 35; i++) {
             put(me, "u2", "m" + i, i % 2 == 0 ? me : "u2", i % 2 == 0);
         }
+        int before = Fixtures.listeners();
         ChatActivity chat = open();
         assertEquals("Budi Member", chat.getSupportActionBar().getTitle().toString());
         RecyclerView list = chat.findViewById(R.id.messages_list);
@@ -90,6 +92,8 @@ public class ChatTest {
         pullDown(chat, list); // still nothing older: the new message moved no paging key
         assertEquals(37, list.getAdapter().getItemCount());
         assertEquals("m0", text(row(list, 0)));
+        controller.destroy();
+        assertEquals(before, Fixtures.listeners()); // the pulls' listeners go with the screen
     }
 
     @Test
@@ -132,11 +136,13 @@ public class ChatTest {
         Fixtures.idle();
     }
 
-    private static ChatActivity open() {
+    private ActivityController<ChatActivity> controller;
+
+    private ChatActivity open() {
         Intent intent = new Intent().putExtra(ChatActivity.MSG_RECEIPIENT_MEMBER_ID, "u2"); // as the detail screen sends it
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
         Fixtures.idle();
-        return chat;
+        return controller.get();
     }
 
     /** Scrolls to the top and drags the list down, as a finger would. */

@@ -46,7 +46,6 @@ import id.zelory.compressor.Compressor;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
@@ -82,6 +81,9 @@ public class ChatActivity extends BaseActivity {
     private SwipeRefreshLayout mRefreshLayout;
 
     private final List<Messages> messagesList = new ArrayList<>();
+    // The latest pull's listener, dropped at the next pull and when the screen is destroyed.
+    private Query moreQuery;
+    private ChildEventListener moreListener;
     private LinearLayoutManager mLinearLayout;
     private String chatMemberId;
 
@@ -177,6 +179,11 @@ public class ChatActivity extends BaseActivity {
      * ascending key order.
      */
     private void loadMoreMessages(){
+        // With no message yet there is nothing older to load.
+        if (mLastKey.isEmpty()) {
+            mRefreshLayout.setRefreshing(false);
+            return;
+        }
         DatabaseReference messageRef = getDbRef().child("chats")
                 .child(getUser_2().getUid())
                 .child(chatMemberId);
@@ -184,7 +191,11 @@ public class ChatActivity extends BaseActivity {
         // screen.
         Query messageQuery = messageRef.orderByKey().endAt(mLastKey).limitToLast(10);
 
-        messageQuery.addChildEventListener(new ChildEventListener() {
+        if (moreQuery != null) {
+            moreQuery.removeEventListener(moreListener);
+        }
+        moreQuery = messageQuery;
+        moreListener = messageQuery.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Messages message = dataSnapshot.getValue(Messages.class);
@@ -356,9 +367,12 @@ public class ChatActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Detaches the live listener so no callbacks reach this activity after it is destroyed.
+        // Detaches the live listeners so no callbacks reach this activity after it is destroyed.
         if(messageQuery!=null){
             messageQuery.removeEventListener(childEventListener);
+        }
+        if (moreQuery != null) {
+            moreQuery.removeEventListener(moreListener);
         }
     }
 
@@ -387,13 +401,11 @@ public class ChatActivity extends BaseActivity {
 
                 int size = (int) bmp.length();
                 byte[] data = new byte[size];
-                try {
-                    BufferedInputStream buf = new BufferedInputStream(new FileInputStream(bmp));
+                // A failed read goes to the outer catch, so no partial bytes are uploaded.
+                try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(bmp))) {
                     buf.read(data, 0, data.length);
-                    buf.close();
-                } catch (FileNotFoundException e) {
-                } catch (IOException e) {
                 }
+                bmp.delete();
 
                 //File name
                 String md5 = Util.md5(data);
@@ -405,15 +417,14 @@ public class ChatActivity extends BaseActivity {
                         .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception exception) {
-                            // Schedules deletion for VM exit only. The file stays in the cache
-                            // while the process runs.
-                            fileTmp.deleteOnExit();
+                            // The cache copy is deleted once the upload ends.
+                            fileTmp.delete();
                         }
                     })
                         .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                            fileTmp.deleteOnExit();
+                            fileTmp.delete();
                             // The download URL becomes the message text, flagged as an image for
                             // both copies.
                             Uri downloadUrl = taskSnapshot.getDownloadUrl();
@@ -423,7 +434,9 @@ public class ChatActivity extends BaseActivity {
                         }
                     });
             }
-        } catch (IOException e) { }
+        } catch (IOException e) {
+            Toast.makeText(this, "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**
@@ -432,15 +445,18 @@ public class ChatActivity extends BaseActivity {
     private void copyFile(File sourceFile, File destFile) throws IOException {
         if (sourceFile.exists()) {
             FileChannel source = new FileInputStream(sourceFile).getChannel();
-            FileChannel destination   = new FileOutputStream(destFile).getChannel();
+            FileChannel destination = null;
+            try {
+                destination = new FileOutputStream(destFile).getChannel();
 
-            if (destination != null && source != null) {
-                // Copies the whole source, from position 0 for source.size() bytes.
-                destination.transferFrom(source, 0, source.size());
+                if (destination != null && source != null) {
+                    // Copies the whole source, from position 0 for source.size() bytes.
+                    destination.transferFrom(source, 0, source.size());
+                }
+            } finally {
+                if (source != null) source.close();
+                if (destination != null) destination.close();
             }
-
-            if (source != null) source.close();
-            if (destination != null) destination.close();
         }
     }
 }

@@ -158,6 +158,7 @@ public class CompleteProfileActivity extends BaseActivity {
 
             @Override
             public void onError(DatabaseError err) {
+                Toast.makeText(CompleteProfileActivity.this, err.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
