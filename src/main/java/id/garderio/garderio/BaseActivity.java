@@ -36,6 +36,10 @@ public class BaseActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Members tmp = null;
+                // After a sign-out no record is the user's.
+                if (getUser_2() == null) {
+                    return;
+                }
                 String id = getUser_2().getUid();
                 for (DataSnapshot ds : dataSnapshot.getChildren()) {
                     Members m = null;

@@ -43,6 +43,7 @@ import com.vansuita.pickimage.bundle.PickSetup;
 import com.vansuita.pickimage.dialog.PickImageDialog;
 import com.vansuita.pickimage.listeners.IPickResult;
 
+import id.garderio.garderio.MyApplication;
 import id.garderio.garderio.R;
 import id.garderio.garderio.adapter.ImageGalleryAdapter;
 import id.garderio.garderio.models.ImageGallery;
@@ -52,7 +53,6 @@ import id.zelory.compressor.Compressor;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
@@ -181,7 +181,7 @@ public class FormProfileFragment extends Fragment {
 
 
         // One-time read; every child must be a plain string. A later load replaces the adapter
-        // rather than updating it.
+        // rather than updating it. The spinner's context stays valid after the fragment is left.
         FirebaseDatabase.getInstance().getReference("categories").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -191,7 +191,7 @@ public class FormProfileFragment extends Fragment {
                     categories.add(areaSnapshot.getValue(String.class));
                 }
 
-                categoryAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item,
+                categoryAdapter = new ArrayAdapter<String>(businessCategory.getContext(), android.R.layout.simple_spinner_dropdown_item,
                         categories.toArray(new String[0]));
                 businessCategory.setAdapter(categoryAdapter);
 
@@ -215,7 +215,7 @@ public class FormProfileFragment extends Fragment {
                     cities.add(areaSnapshot.getValue(String.class));
                 }
 
-                cityAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item,
+                cityAdapter = new ArrayAdapter<>(businessCity.getContext(), android.R.layout.simple_spinner_dropdown_item,
                         cities.toArray(new String[0]));
                 businessCity.setAdapter(cityAdapter);
 
@@ -293,11 +293,10 @@ public class FormProfileFragment extends Fragment {
      * of bytes>", so identical images share one storage path.
      */
     private void uploadImage(String imageUri) {
+        final ImageGallery item = new ImageGallery();
+        item.setCanDelete(true);
+        galleryAdapter.insert(item);
         try {
-
-            final ImageGallery item = new ImageGallery();
-            item.setCanDelete(true);
-            galleryAdapter.insert(item);
 
             final File tmp = new File(imageUri);
 
@@ -314,13 +313,11 @@ public class FormProfileFragment extends Fragment {
                         .compressToFile(fileTmp);
                 int size = (int) bmp.length();
                 byte[] data = new byte[size];
-                try {
-                    BufferedInputStream buf = new BufferedInputStream(new FileInputStream(bmp));
+                // A failed read goes to the outer catch, so no partial bytes are uploaded.
+                try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(bmp))) {
                     buf.read(data, 0, data.length);
-                    buf.close();
-                } catch (FileNotFoundException e) {
-                } catch (IOException e) {
                 }
+                bmp.delete();
 
                 // The hash comes from the compressed bytes, so the same picture compressed with
                 // other settings gets a different path.
@@ -331,9 +328,11 @@ public class FormProfileFragment extends Fragment {
                 uploadTask.addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception exception) {
-                        // deleteOnExit only marks the cache copy for removal when the process
-                        // exits; it is not deleted here.
-                        fileTmp.deleteOnExit();
+                        // The cache copy is deleted once the upload ends, and the picture's
+                        // placeholder goes again.
+                        fileTmp.delete();
+                        galleryAdapter.getData().remove(item);
+                        galleryAdapter.notifyDataSetChanged();
                     }
                 }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override
@@ -341,7 +340,7 @@ public class FormProfileFragment extends Fragment {
 
                         Uri downloadUrl = taskSnapshot.getDownloadUrl();
 
-                        fileTmp.deleteOnExit();
+                        fileTmp.delete();
 
                         item.setImageUrl(downloadUrl.toString());
                         // The local path is the original picked file, not the compressed cache
@@ -361,6 +360,9 @@ public class FormProfileFragment extends Fragment {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            galleryAdapter.getData().remove(item);
+            galleryAdapter.notifyDataSetChanged();
+            Toast.makeText(getActivity(), "Error: " + ex.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -415,16 +417,20 @@ public class FormProfileFragment extends Fragment {
         if (sourceFile.exists()) {
             FileChannel source = new FileInputStream(sourceFile)
                     .getChannel();
-            FileChannel destination = new FileOutputStream(destFile)
-                    .getChannel();
-            if (destination != null && source != null) {
-                destination.transferFrom(source, 0, source.size());
-            }
-            if (source != null) {
-                source.close();
-            }
-            if (destination != null) {
-                destination.close();
+            FileChannel destination = null;
+            try {
+                destination = new FileOutputStream(destFile)
+                        .getChannel();
+                if (destination != null && source != null) {
+                    destination.transferFrom(source, 0, source.size());
+                }
+            } finally {
+                if (source != null) {
+                    source.close();
+                }
+                if (destination != null) {
+                    destination.close();
+                }
             }
         }
     }
@@ -448,13 +454,11 @@ public class FormProfileFragment extends Fragment {
                         .compressToFile(fileTmp);
                 int size = (int) bmp.length();
                 byte[] data = new byte[size];
-                try {
-                    BufferedInputStream buf = new BufferedInputStream(new FileInputStream(bmp));
+                // A failed read goes to the outer catch, so no partial bytes are uploaded.
+                try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(bmp))) {
                     buf.read(data, 0, data.length);
-                    buf.close();
-                } catch (FileNotFoundException e) {
-                } catch (IOException e) {
                 }
+                bmp.delete();
 
                 final String md5 = Util.md5(data);
                 progressbarProfile.setVisibility(View.VISIBLE);
@@ -464,18 +468,18 @@ public class FormProfileFragment extends Fragment {
                 uploadTask.addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception exception) {
-                        fileTmp.deleteOnExit();
+                        fileTmp.delete();
                         progressbarProfile.setVisibility(View.GONE);
                     }
                 }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                         Uri downloadUrl = taskSnapshot.getDownloadUrl();
-                        fileTmp.deleteOnExit();
+                        fileTmp.delete();
                         // Kept in a field so the host can read the uploaded URL when saving the
                         // form.
                         profileImageUrl = downloadUrl.toString();
-                        Glide.with(getContext()).load(profileImageUrl)
+                        Glide.with(MyApplication.getContext()).load(profileImageUrl)
                                 .apply(RequestOptions.circleCropTransform())
                                 .into(profileImage);
 
@@ -489,6 +493,7 @@ public class FormProfileFragment extends Fragment {
         } catch (IOException ex) {
             // The bar may not have been shown yet, since it only becomes visible after hashing.
             progressbarProfile.setVisibility(View.GONE);
+            Toast.makeText(getActivity(), "Error: " + ex.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -17,12 +17,15 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
+import id.garderio.garderio.MyApplication;
 import id.garderio.garderio.R;
 import id.garderio.garderio.activities.MainActivity;
 import id.garderio.garderio.activities.SettingsActivity;
@@ -97,11 +100,19 @@ public class ProfileFragment extends Fragment implements FormProfileFragment.Bin
                 // Update member
                 DatabaseReference refMembers = FirebaseDatabase.getInstance().getReference(MainActivity.FIREBASE_FIELD_MEMBERS).child(member.getMemberId());
                 // setValue replaces everything under this member's node with the object's fields.
-                refMembers.setValue(member);
-
-                // setValue is asynchronous; the toast and re-enabling run as soon as the write is
-                // issued, without waiting for its result.
-                Toast.makeText(getContext(), "Profile info updated", Toast.LENGTH_SHORT).show();
+                // It is asynchronous: the toast tells its result once known, while re-enabling
+                // runs as soon as the write is issued.
+                refMembers.setValue(member).addOnSuccessListener(new OnSuccessListener<Void>() {
+                    @Override
+                    public void onSuccess(Void aVoid) {
+                        Toast.makeText(MyApplication.getContext(), "Profile info updated", Toast.LENGTH_SHORT).show();
+                    }
+                }).addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(@NonNull Exception e) {
+                        Toast.makeText(MyApplication.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                    }
+                });
                 v.setEnabled(true);
                 progressBar.setVisibility(View.GONE);
             }
@@ -183,7 +194,8 @@ public class ProfileFragment extends Fragment implements FormProfileFragment.Bin
                     frag.profileImageUrl =  members.getPhotoUrl();
 
                     if (members.getPhotoUrl() != null) {
-                        Glide.with(getContext()).load(members.getPhotoUrl()).apply(new RequestOptions().circleCrop()).into(frag.profileImage);
+                        // The application's context, since the user may have left the screen.
+                        Glide.with(MyApplication.getContext()).load(members.getPhotoUrl()).apply(new RequestOptions().circleCrop()).into(frag.profileImage);
                     }
                 } else {
                     // No stored member: use what the auth account provides.

@@ -14,6 +14,7 @@ import id.garderio.garderio.Fixtures;
 import id.garderio.garderio.R;
 import id.garderio.garderio.activities.ChatActivity;
 import id.garderio.garderio.activities.CompleteProfileActivity;
+import id.garderio.garderio.activities.CreatePostActivity;
 import id.garderio.garderio.activities.LoginActivity;
 import id.garderio.garderio.activities.MainActivity;
 import id.garderio.garderio.activities.SettingsActivity;
@@ -87,6 +88,19 @@ public class ProfileSettingsTest {
     }
 
     @Test
+    public void leavingTheProfileBeforeItLoadsCrashesNothing() {
+        Fixtures.write("categories", Arrays.asList("Food", "Fashion"));
+        Fixtures.write("cities", Arrays.asList("Jakarta", "Bandung"));
+        Fixtures.member(user.getUid(), "Budi", "Butik Budi", "Fashion", "Bandung", true, true);
+        Fixtures.write("members/" + user.getUid() + "/photoUrl", "file:///budi.png");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.findViewById(R.id.nav_profile).performClick();
+        a.findViewById(R.id.nav_feed).performClick();
+        Fixtures.idle();
+        assertNull(a.findViewById(R.id.first_name));
+    }
+
+    @Test
     public void newPasswordIsStoredAndTheUserSignsInAgainWithIt() {
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         a.findViewById(R.id.change_password_button).performClick();
@@ -138,6 +152,7 @@ public class ProfileSettingsTest {
         Fixtures.member("u2", "Ani", "Ani Bakery", "Food", "Bandung", true, false);
         Intent chat = new Intent().putExtra(ChatActivity.MSG_RECEIPIENT_MEMBER_ID, "u2");
         Robolectric.buildActivity(ChatActivity.class, chat).setup().destroy();
+        Robolectric.buildActivity(CreatePostActivity.class).setup(); // still open beneath
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Fixtures.idle();
         a.findViewById(R.id.sign_out_button).performClick();
