@@ -149,6 +149,9 @@ public class FeedTest {
         assertEquals("", text(card, R.id.business_name));
         Fixtures.write("posts/p4", post("ghost", "Nobody's post", null)); // its author has no record
         assertEquals("Nobody's post", text(Fixtures.row(list, 0), R.id.post_description));
+        openMenu();
+        pick("View business");
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         int feed = Fixtures.listeners();
         BottomNavigationView navigation = main.findViewById(R.id.bottom_navigation);
