@@ -25,22 +25,22 @@ public class BaseActivity extends AppCompatActivity {
 
     private ProgressDialog mProgressDialog;
     public Members members;
-    private ValueEventListener postListener;
+    private ValueEventListener membersListener;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Fires with the current data and again on every change under the members node, so members
         // is rebuilt from a full scan each time.
-        postListener = new ValueEventListener() {
+        membersListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Members tmp = null;
                 // After a sign-out no record is the user's.
-                if (getUser_2() == null) {
+                if (getCurrentUser() == null) {
                     return;
                 }
-                String id = getUser_2().getUid();
+                String id = getCurrentUser().getUid();
                 for (DataSnapshot ds : dataSnapshot.getChildren()) {
                     Members m = null;
                     // Children that cannot be mapped to Members are skipped instead of aborting
@@ -74,13 +74,13 @@ public class BaseActivity extends AppCompatActivity {
             public void onCancelled(DatabaseError databaseError) {
             }
         };
-        getDbRef().child(MainActivity.FIREBASE_FIELD_MEMBERS).addValueEventListener(postListener);
+        getDbRef().child(MainActivity.FIREBASE_FIELD_MEMBERS).addValueEventListener(membersListener);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getDbRef().child(MainActivity.FIREBASE_FIELD_MEMBERS).removeEventListener(postListener);
+        getDbRef().child(MainActivity.FIREBASE_FIELD_MEMBERS).removeEventListener(membersListener);
     }
 
     public void showProgressDialog() {
@@ -102,7 +102,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
 
-    public FirebaseUser getUser_2() {
+    public FirebaseUser getCurrentUser() {
 
         return FirebaseAuth.getInstance().getCurrentUser();
 

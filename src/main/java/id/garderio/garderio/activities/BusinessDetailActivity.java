@@ -81,7 +81,7 @@ public class BusinessDetailActivity extends BaseActivity {
         actionButton = (Button) findViewById(R.id.chat_button);
 
         // Owners get no chat button for their own business.
-        if (business.getMembers().getMemberId().equals(getUser_2().getUid())) {
+        if (business.getMembers().getMemberId().equals(getCurrentUser().getUid())) {
             actionButton.setVisibility(View.GONE);
         }
 

@@ -96,8 +96,8 @@ public class ChatActivity extends BaseActivity {
                 chatText.setText("");
                 // The first write goes to the sender's copy and the second to the recipient's.
                 // Only the sender's copy is stored as read.
-                sendMessage(getUser_2().getUid(), chatMemberId, msg, false);
-                sendMessage(chatMemberId, getUser_2().getUid(), msg, false);
+                sendMessage(getCurrentUser().getUid(), chatMemberId, msg, false);
+                sendMessage(chatMemberId, getCurrentUser().getUid(), msg, false);
             }
         }
     };
@@ -185,7 +185,7 @@ public class ChatActivity extends BaseActivity {
             return;
         }
         DatabaseReference messageRef = getDbRef().child("chats")
-                .child(getUser_2().getUid())
+                .child(getCurrentUser().getUid())
                 .child(chatMemberId);
         // endAt is inclusive, so the page also returns mLastKey itself, which is already on
         // screen.
@@ -206,7 +206,7 @@ public class ChatActivity extends BaseActivity {
                 if(!mPrevKey.equals(messageKey)){
                     messagesList.add(itemPos++, message);
                     FirebaseDatabase.getInstance().getReference("chats")
-                            .child(getUser_2().getUid())
+                            .child(getCurrentUser().getUid())
                             .child(chatMemberId)
                             .child(messageKey)
                             .child("read")
@@ -253,7 +253,7 @@ public class ChatActivity extends BaseActivity {
     private void loadMessage(){
 
         DatabaseReference messageRef = getDbRef().child("chats")
-                .child(getUser_2().getUid())
+                .child(getCurrentUser().getUid())
                 .child(chatMemberId);
         // The first page is the latest 1 × 30 = 30 messages. The listener stays attached, so later
         // messages are appended through the same callback.
@@ -283,7 +283,7 @@ public class ChatActivity extends BaseActivity {
             // Every message shown is marked read in the current user's copy only. The other user's
             // copy is left unchanged.
             FirebaseDatabase.getInstance().getReference("chats")
-                    .child(getUser_2().getUid())
+                    .child(getCurrentUser().getUid())
                     .child(chatMemberId)
                     .child(messageKey)
                     .child("read")
@@ -322,11 +322,11 @@ public class ChatActivity extends BaseActivity {
         Messages messages = new Messages();
         messages.setMessage(msg);
         // The author is always the signed-in user, whichever copy is being written.
-        messages.setMemberId(getUser_2().getUid());
+        messages.setMemberId(getCurrentUser().getUid());
         messages.setImage(isImage);
         // True only for the copy owned by the signed-in user, so the recipient's copy starts
         // unread.
-        messages.setRead(fromId.equals(getUser_2().getUid()));
+        messages.setRead(fromId.equals(getCurrentUser().getUid()));
         Map<String, Object> postValues = messages.toMap();
         getDbRef().child("chats")
                 .child(fromId)
@@ -429,8 +429,8 @@ public class ChatActivity extends BaseActivity {
                             // both copies.
                             Uri downloadUrl = taskSnapshot.getDownloadUrl();
                             String msg = downloadUrl.toString();
-                            sendMessage(getUser_2().getUid(), chatMemberId, msg, true);
-                            sendMessage(chatMemberId, getUser_2().getUid(), msg, true);
+                            sendMessage(getCurrentUser().getUid(), chatMemberId, msg, true);
+                            sendMessage(chatMemberId, getCurrentUser().getUid(), msg, true);
                         }
                     });
             }

@@ -55,7 +55,7 @@ public class CompleteProfileActivity extends BaseActivity {
             // Nothing is written unless every field passes the fragment's validation rules.
             if(fragment.mAwesomeValidation.validate()){
                 Members member = new Members();
-                member.setMemberId(getUser_2().getUid());
+                member.setMemberId(getCurrentUser().getUid());
                 // Activation and payment flags are set to false on every save.
                 member.setHas_activate(false);
                 member.setHas_pay_membership(false);
@@ -92,7 +92,7 @@ public class CompleteProfileActivity extends BaseActivity {
 
                 // setValue replaces the whole members/{uid} node, so stored data not carried by
                 // this object is dropped.
-                refMembers.child(getUser_2().getUid()).setValue(member);
+                refMembers.child(getCurrentUser().getUid()).setValue(member);
                 // Shown immediately, without waiting for the database write to finish.
                 Toast.makeText(MyApplication.getContext(), "Profile info updated",
                         Toast.LENGTH_SHORT).show();
