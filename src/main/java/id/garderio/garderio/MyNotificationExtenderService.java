@@ -41,10 +41,10 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
                 case "MESSAGE":
                     Messages m = gson.fromJson(data.toString(), Messages.class);
                     //check current member id
-                    FirebaseUser FbUser = FirebaseAuth.getInstance().getCurrentUser();
+                    FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                     // A message is shown only when a user is signed in, the message is unread and
                     // it does not carry that user's own id.
-                    if (FbUser != null && m != null && !m.isRead() && (m.getMemberId() == null || !FbUser.getUid().equals(m.getMemberId()))) {
+                    if (user != null && m != null && !m.isRead() && (m.getMemberId() == null || !user.getUid().equals(m.getMemberId()))) {
                         break;
                     }
                     // Hide read messages, messages without a signed-in user and messages carrying the current user's own member id

@@ -111,7 +111,7 @@ public class ChatActivity extends BaseActivity {
                     .setOnPickResult(new IPickResult() {
                         @Override
                         public void onPickResult(PickResult pickResult) {
-                            uploadProfileImage(pickResult.getPath());
+                            uploadImage(pickResult.getPath());
                         }
                     }).show(getSupportFragmentManager());
         }
@@ -382,7 +382,7 @@ public class ChatActivity extends BaseActivity {
      * Copies the picked file into the cache, compresses it to at most 960×720 at quality 90, and
      * uploads the bytes under images/<md5>. Identical images therefore share one storage path.
      */
-    private void uploadProfileImage(final String imageUri) {
+    private void uploadImage(final String imageUri) {
         try {
             File tmp = new File(imageUri);
             // Names follow "garderio_" plus the yyyyMMdd_HHmmss pattern. createTempFile creates an

@@ -305,13 +305,13 @@ public class PostDetailActivity extends AppCompatActivity {
         DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference(MainActivity.FIREBASE_FIELD_POSTS)
                 .child(post.getPostId()).child("comments");
 
-        ChildEventListener postListener = new ChildEventListener() {
+        ChildEventListener listener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
-                CommentPost post = dataSnapshot.getValue(CommentPost.class);
+                CommentPost comment = dataSnapshot.getValue(CommentPost.class);
                 // A comment whose id is already in the adapter is not added a second time.
-                if(adapter.indexOf(post.getCommentId()) == -1) {
-                    adapter.add(post);
+                if(adapter.indexOf(comment.getCommentId()) == -1) {
+                    adapter.add(comment);
                 }
             }
 
@@ -319,11 +319,11 @@ public class PostDetailActivity extends AppCompatActivity {
             public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
                 // A comment has changed, use the key to determine if we are displaying this
                 // comment and if so displayed the changed comment.
-                CommentPost post = dataSnapshot.getValue(CommentPost.class);
-                int index = adapter.indexOf(post.getCommentId());
+                CommentPost comment = dataSnapshot.getValue(CommentPost.class);
+                int index = adapter.indexOf(comment.getCommentId());
                 // Updates only comments the adapter currently holds; unknown ids are ignored.
                 if (index >= 0 && index < adapter.getItemCount()) {
-                    adapter.replace(post, index);
+                    adapter.replace(comment, index);
                     adapter.notifyItemChanged(index);
                 }
             }
@@ -332,8 +332,8 @@ public class PostDetailActivity extends AppCompatActivity {
             public void onChildRemoved(DataSnapshot dataSnapshot) {
                 // A comment was removed, use the key to determine if we are displaying this
                 // comment and if so remove it.
-                CommentPost post = dataSnapshot.getValue(CommentPost.class);
-                int index = adapter.indexOf(post.getCommentId());
+                CommentPost comment = dataSnapshot.getValue(CommentPost.class);
+                int index = adapter.indexOf(comment.getCommentId());
                 if (index >= 0 && index < adapter.getItemCount()) {
                     adapter.remove(index);
                     adapter.notifyItemRemoved(index);
@@ -352,7 +352,7 @@ public class PostDetailActivity extends AppCompatActivity {
         // The listener is attached only when a post is present.
         if(post != null) {
             commentsRef = mDatabase;
-            commentListener = mDatabase.addChildEventListener(postListener);
+            commentListener = mDatabase.addChildEventListener(listener);
         }
     }
 

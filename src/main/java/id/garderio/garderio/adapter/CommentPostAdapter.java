@@ -136,11 +136,11 @@ public class CommentPostAdapter extends RecyclerView.Adapter<CommentPostAdapter.
      * Returns the first row whose commentId matches. Rows with a null commentId are skipped.
      * Returns -1 for a null id, a null or empty list, or no match.
      */
-    public int indexOf(String postId) {
-        if(postId == null || listData==null ||listData.size() == 0) return -1;
+    public int indexOf(String commentId) {
+        if(commentId == null || listData==null ||listData.size() == 0) return -1;
 
         for(int i=0; i<getItemCount(); i++) {
-            if(listData.get(i).getCommentId()!=null && listData.get(i).getCommentId().equals(postId)) {
+            if(listData.get(i).getCommentId()!=null && listData.get(i).getCommentId().equals(commentId)) {
                 return i;
             }
         }

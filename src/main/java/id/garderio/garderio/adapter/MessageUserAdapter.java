@@ -130,7 +130,7 @@ public class MessageUserAdapter extends RecyclerView.Adapter<MessageUserAdapter.
                                     .setNegativeButton(android.R.string.no, null)
                                     .setPositiveButton(android.R.string.yes,
                                             new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface arg0, int arg1) {
+                                                public void onClick(DialogInterface dialog, int which) {
                                                     DatabaseReference ref = FirebaseDatabase
                                                             .getInstance()
                                                             .getReference("chats")

@@ -50,8 +50,8 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.MyViewHolder> 
         }
     }
 
-    public NewsAdapter(List<Articles> checkList, Context context, OnClickItemListener onClickItemListener) {
-        this.articlesList = checkList;
+    public NewsAdapter(List<Articles> articlesList, Context context, OnClickItemListener onClickItemListener) {
+        this.articlesList = articlesList;
         this.mContext = context;
         this.onClickItemListener = onClickItemListener;
     }
@@ -101,15 +101,15 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.MyViewHolder> 
         public void onItemClick(Articles article);
     }
     /**
-     * b true puts the article at the top, false appends it. A null article changes nothing except
-     * creating an empty list if there was none.
+     * firstOne true puts the article at the top, false appends it. A null article changes nothing
+     * except creating an empty list if there was none.
      */
-    public void addNews(Articles article, boolean b) {
+    public void addNews(Articles article, boolean firstOne) {
         if(articlesList == null) {
             articlesList = new ArrayList<>();
         }
         if (article != null) {
-            if(b) {
+            if(firstOne) {
             articlesList.add(0, article);
             } else {
                 articlesList.add(article);

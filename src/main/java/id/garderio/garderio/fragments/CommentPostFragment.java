@@ -40,7 +40,7 @@ public class CommentPostFragment extends DialogFragment {
     EditText chatEdit;
     ImageButton btnComment;
     DatabaseReference mDatabase;
-    ChildEventListener postListener;
+    ChildEventListener commentListener;
 
     /**
      * Must be called before the view is created, because onCreateView reads postId once to attach
@@ -124,34 +124,34 @@ public class CommentPostFragment extends DialogFragment {
 
     private void loadData() {
         // Firebase calls onChildAdded once for every existing comment, then for each new one.
-        postListener = new ChildEventListener() {
+        commentListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                CommentPost post = dataSnapshot.getValue(CommentPost.class);
+                CommentPost comment = dataSnapshot.getValue(CommentPost.class);
                 // Duplicates are detected by the commentId stored in the value, not by the
                 // snapshot key.
-                if (adapter.indexOf(post.getCommentId()) == -1) {
-                    adapter.add(post);
+                if (adapter.indexOf(comment.getCommentId()) == -1) {
+                    adapter.add(comment);
                 }
             }
 
             @Override
             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-                CommentPost post = dataSnapshot.getValue(CommentPost.class);
+                CommentPost comment = dataSnapshot.getValue(CommentPost.class);
 
-                int index = adapter.indexOf(post.getCommentId());
+                int index = adapter.indexOf(comment.getCommentId());
                 // Only a comment already in the list is updated. Unknown ids are ignored.
                 if (index >= 0 && index < adapter.getItemCount()) {
-                    adapter.replace(post, index);
+                    adapter.replace(comment, index);
                     adapter.notifyItemChanged(index);
                 }
             }
 
             @Override
             public void onChildRemoved(DataSnapshot dataSnapshot) {
-                CommentPost post = dataSnapshot.getValue(CommentPost.class);
+                CommentPost comment = dataSnapshot.getValue(CommentPost.class);
 
-                int index = adapter.indexOf(post.getCommentId());
+                int index = adapter.indexOf(comment.getCommentId());
                 if (index >= 0 && index < adapter.getItemCount()) {
                     adapter.remove(index);
                     adapter.notifyItemRemoved(index);
@@ -163,7 +163,7 @@ public class CommentPostFragment extends DialogFragment {
         };
         if (postId != null) {
             mDatabase = FirebaseDatabase.getInstance().getReference(MainActivity.FIREBASE_FIELD_POSTS).child(postId).child("comments");
-            mDatabase.addChildEventListener(postListener);
+            mDatabase.addChildEventListener(commentListener);
         }
     }
 
@@ -174,7 +174,7 @@ public class CommentPostFragment extends DialogFragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (mDatabase != null) {
-            mDatabase.removeEventListener(postListener);
+            mDatabase.removeEventListener(commentListener);
         }
         rv.setAdapter(null);
     }

@@ -39,11 +39,11 @@ public class NewsFragment extends Fragment {
 
     NewsAdapter.OnClickItemListener onClickItemListener = new NewsAdapter.OnClickItemListener() {
         @Override
-        public void onItemClick(Articles articles) {
+        public void onItemClick(Articles article) {
             // The whole Articles object travels to ArticleActivity under the "ARTICLE_INTENT" key,
             // so that key must match the reader's.
             Intent intent = new Intent(getContext(), ArticleActivity.class);
-            intent.putExtra("ARTICLE_INTENT", articles);
+            intent.putExtra("ARTICLE_INTENT", article);
             getActivity().startActivity(intent);
         }
     };
@@ -98,11 +98,11 @@ public class NewsFragment extends Fragment {
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 hideProgressBar();
 
-                Articles articles = dataSnapshot.getValue(Articles.class);
+                Articles article = dataSnapshot.getValue(Articles.class);
 
                 // Articles whose id is already in the adapter are not added a second time.
-                if(!adapter.isAvailable(articles.getId())) {
-                    adapter.addNews(articles, true);
+                if(!adapter.isAvailable(article.getId())) {
+                    adapter.addNews(article, true);
                 }
             }
 
@@ -110,16 +110,16 @@ public class NewsFragment extends Fragment {
             public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
                 hideProgressBar();
 
-                Articles articles = dataSnapshot.getValue(Articles.class);
+                Articles article = dataSnapshot.getValue(Articles.class);
 
-                adapter.replaceNews(articles);
+                adapter.replaceNews(article);
             }
 
             @Override
             public void onChildRemoved(DataSnapshot dataSnapshot) {
-                Articles articles = dataSnapshot.getValue(Articles.class);
+                Articles article = dataSnapshot.getValue(Articles.class);
 
-                adapter.removeNews(articles.getId());
+                adapter.removeNews(article.getId());
             }
 
             @Override

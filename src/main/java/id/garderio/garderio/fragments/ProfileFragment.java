@@ -64,7 +64,7 @@ public class ProfileFragment extends Fragment implements FormProfileFragment.Bin
                 }
 
                 // Set members
-                member.setMemberId(mAuth.getUid());
+                member.setMemberId(currentUser.getUid());
                 member.setEmailAddress(fragment.emailAddress.getText().toString());
                 member.setFirstName(fragment.firstName.getText().toString());
                 member.setLastName(fragment.lastName.getText().toString());
@@ -124,7 +124,7 @@ public class ProfileFragment extends Fragment implements FormProfileFragment.Bin
      * Read once when the fragment object is created; getCurrentUser returns null when nobody is
      * signed in.
      */
-    FirebaseUser mAuth = FirebaseAuth.getInstance().getCurrentUser();
+    FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
 
 
     @Override
