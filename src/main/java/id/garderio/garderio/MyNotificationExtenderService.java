@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -18,7 +19,6 @@ import com.onesignal.OSNotificationReceivedResult;
 import id.garderio.garderio.models.Messages;
 import id.garderio.garderio.models.NotifType;
 
-import java.math.BigInteger;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -72,9 +72,7 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
                                 R.drawable.ic_notifications_black_24dp);
 
                         builder.setLargeIcon(icon);
-                        // The hex value does not fit in an int. intValue keeps the low 32 bits, so
-                        // 0xFF0000FF becomes -16776961, opaque blue in ARGB.
-                        return builder.setColor(new BigInteger("FF0000FF", 16).intValue());
+                        return builder.setColor(Color.BLUE);
                     }
                 };
 

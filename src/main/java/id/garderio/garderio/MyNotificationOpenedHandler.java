@@ -49,7 +49,7 @@ public class MyNotificationOpenedHandler implements OneSignal.NotificationOpened
                     Post lp = gson.fromJson(data.toString(), Post.class);
                     i = new Intent(MyApplication.getContext(), PostDetailActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    i.putExtra("id.garderio.garderio.activities.PostDetailActivity.POST_EXTRA", lp);
+                    i.putExtra(PostDetailActivity.POST_EXTRA, lp);
                     MyApplication.getContext().startActivity(i);
 
                     break;
@@ -57,7 +57,7 @@ public class MyNotificationOpenedHandler implements OneSignal.NotificationOpened
                     Post cp = gson.fromJson(data.toString(), Post.class);
                     i = new Intent(MyApplication.getContext(), PostDetailActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    i.putExtra("id.garderio.garderio.activities.PostDetailActivity.POST_EXTRA", cp);
+                    i.putExtra(PostDetailActivity.POST_EXTRA, cp);
                     MyApplication.getContext().startActivity(i);
                     break;
             }

@@ -130,7 +130,7 @@ public class ChatActivity extends BaseActivity {
 
         // The upload path uses this formatter to build temp file names, so it must be set here,
         // before any image can be picked.
-        dateFormatter = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
+        dateFormatter = new SimpleDateFormat(CreatePostActivity.DATE_FORMAT, Locale.US);
         chatMemberId = getIntent().getStringExtra(MSG_RECEIPIENT_MEMBER_ID);
         recyclerView = (RecyclerView) findViewById((R.id.messages_list));
         chatText = (EditText) findViewById(R.id.chat_message_view);

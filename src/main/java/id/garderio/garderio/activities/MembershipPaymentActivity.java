@@ -208,14 +208,14 @@ public class MembershipPaymentActivity extends AppCompatActivity{
     }
 
     private void submit(){
-        FirebaseDatabase.getInstance().getReference("members")
+        FirebaseDatabase.getInstance().getReference(MainActivity.FIREBASE_FIELD_MEMBERS)
                 .child(user.getUid())
                 .child("membership_image")
                 .setValue(attachUrl)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        FirebaseDatabase.getInstance().getReference("members")
+                        FirebaseDatabase.getInstance().getReference(MainActivity.FIREBASE_FIELD_MEMBERS)
                                 .child(user.getUid())
                                 .child("has_pay_membership")
                                 .setValue(true).addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -228,7 +228,7 @@ public class MembershipPaymentActivity extends AppCompatActivity{
                         }).addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception e) {
-                                FirebaseDatabase.getInstance().getReference("members")
+                                FirebaseDatabase.getInstance().getReference(MainActivity.FIREBASE_FIELD_MEMBERS)
                                         .child(user.getUid())
                                         .child("membership_image")
                                         .setValue(null);

@@ -18,7 +18,7 @@ public class PendingMembershipActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pending_membership);
-        final DatabaseReference ref = FirebaseDatabase.getInstance().getReference("members")
+        final DatabaseReference ref = FirebaseDatabase.getInstance().getReference(MainActivity.FIREBASE_FIELD_MEMBERS)
                 .child(FirebaseHelper.getUser().getUid())
                 .child("has_activate");
         ref.addValueEventListener(new ValueEventListener() {

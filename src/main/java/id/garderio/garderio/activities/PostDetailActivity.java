@@ -240,7 +240,7 @@ public class PostDetailActivity extends AppCompatActivity {
         // The author is read from "members" by the post's member id. This listener runs again on
         // every change, rebinding views and click handlers. An author without a record leaves the
         // header empty.
-        memberRef = FirebaseDatabase.getInstance().getReference("members").child(post.getMemberId());
+        memberRef = FirebaseDatabase.getInstance().getReference(MainActivity.FIREBASE_FIELD_MEMBERS).child(post.getMemberId());
         memberListener = memberRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {

@@ -19,6 +19,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import id.garderio.garderio.R;
+import id.garderio.garderio.activities.MainActivity;
 import id.garderio.garderio.models.CommentPost;
 import id.garderio.garderio.models.Members;
 
@@ -84,7 +85,7 @@ public class CommentPostAdapter extends RecyclerView.Adapter<CommentPostAdapter.
         // name refresh whenever that member node changes, not just once. An author without a
         // record leaves the row as it is.
         holder.release();
-        holder.memberRef = FirebaseDatabase.getInstance().getReference("members")
+        holder.memberRef = FirebaseDatabase.getInstance().getReference(MainActivity.FIREBASE_FIELD_MEMBERS)
                 .child(cmt.getMemberId());
         holder.memberListener = holder.memberRef.addValueEventListener(new ValueEventListener() {
                     @Override

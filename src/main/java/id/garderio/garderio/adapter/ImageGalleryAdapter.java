@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.bumptech.glide.Glide;
@@ -164,7 +165,7 @@ public class ImageGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 public void onClick(View v) {
                     // Both the pick result and the cancel go to the listener. If no listener was
                     // given, both are dropped.
-                    PickImageDialog.build(new PickSetup().setButtonOrientation(0))
+                    PickImageDialog.build(new PickSetup().setButtonOrientation(LinearLayout.HORIZONTAL))
                             .setOnPickResult(new IPickResult() {
                                 @Override
                                 public void onPickResult(PickResult r) {

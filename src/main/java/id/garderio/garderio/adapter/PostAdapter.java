@@ -194,9 +194,8 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.MyViewHolder> 
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, PostDetailActivity.class);
-                    // The key must match the one PostDetailActivity reads, and Post must be
-                    // Serializable or Parcelable to travel as an extra.
-                    intent.putExtra("id.garderio.garderio.activities.PostDetailActivity.POST_EXTRA", post);
+                    // Post must be Serializable or Parcelable to travel as an extra.
+                    intent.putExtra(PostDetailActivity.POST_EXTRA, post);
                     activity.startActivity(intent);
                 }
             });
@@ -228,7 +227,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.MyViewHolder> 
             // Author details come from members/<memberId> and refresh whenever that node changes.
             // An author without a record leaves the header as it is.
             holder.memberRef = FirebaseDatabase.getInstance()
-                    .getReference("members")
+                    .getReference(MainActivity.FIREBASE_FIELD_MEMBERS)
                     .child(post.getMemberId());
             holder.memberListener = holder.memberRef.addValueEventListener(new ValueEventListener() {
                         @Override
@@ -336,7 +335,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.MyViewHolder> 
                             .setNegativeButton(android.R.string.no, null)
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    FirebaseDatabase.getInstance().getReference("posts").child(post.getPostId()).removeValue();
+                                    FirebaseDatabase.getInstance().getReference(MainActivity.FIREBASE_FIELD_POSTS).child(post.getPostId()).removeValue();
                                 }
                             })
                             .create()
@@ -344,8 +343,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.MyViewHolder> 
                     return true;
                 case R.id.action_edit:
                     Intent intent = new Intent(activity, CreatePostActivity.class);
-                    // This key is case-sensitive and must match what CreatePostActivity reads.
-                    intent.putExtra("PoST_ID_TAG", post.getPostId());
+                    intent.putExtra(CreatePostActivity.POST_ID, post.getPostId());
                     activity.startActivity(intent);
                     return true;
                 case R.id.action_send_message:
@@ -358,7 +356,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.MyViewHolder> 
                 case R.id.action_view_business:
                     // The author is fetched first because the post only carries the member id.
                     FirebaseDatabase.getInstance()
-                            .getReference("members")
+                            .getReference(MainActivity.FIREBASE_FIELD_MEMBERS)
                             .child(post.getMemberId())
                             .addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override

@@ -40,10 +40,8 @@ public class NewsFragment extends Fragment {
     NewsAdapter.OnClickItemListener onClickItemListener = new NewsAdapter.OnClickItemListener() {
         @Override
         public void onItemClick(Articles article) {
-            // The whole Articles object travels to ArticleActivity under the "ARTICLE_INTENT" key,
-            // so that key must match the reader's.
             Intent intent = new Intent(getContext(), ArticleActivity.class);
-            intent.putExtra("ARTICLE_INTENT", article);
+            intent.putExtra(ArticleActivity.ARTICLE_TAG, article);
             getActivity().startActivity(intent);
         }
     };
