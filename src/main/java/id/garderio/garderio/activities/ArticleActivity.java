@@ -38,10 +38,10 @@ public class ArticleActivity extends AppCompatActivity {
             article = getIntent().getParcelableExtra(ARTICLE_TAG);
 
 
-        TextView articleContent = (TextView) (findViewById(R.id.articleContent));
-        TextView time = (TextView) (findViewById(R.id.time));
-        ImageView articleImage = (ImageView) (findViewById(R.id.imageArticle));
-        TextView title = (TextView) (findViewById(R.id.title));
+        TextView articleContent = (TextView) findViewById(R.id.articleContent);
+        TextView time = (TextView) findViewById(R.id.time);
+        ImageView articleImage = (ImageView) findViewById(R.id.imageArticle);
+        TextView title = (TextView) findViewById(R.id.title);
 
         articleContent.setText(article.getContent());
         title.setText(article.getTitle());

@@ -132,7 +132,7 @@ public class ChatActivity extends BaseActivity {
         // before any image can be picked.
         dateFormatter = new SimpleDateFormat(CreatePostActivity.DATE_FORMAT, Locale.US);
         chatMemberId = getIntent().getStringExtra(MSG_RECEIPIENT_MEMBER_ID);
-        recyclerView = (RecyclerView) findViewById((R.id.messages_list));
+        recyclerView = (RecyclerView) findViewById(R.id.messages_list);
         chatText = (EditText) findViewById(R.id.chat_message_view);
         sendButton = (ImageButton) findViewById(R.id.chat_send_btn);
         sendButton.setOnClickListener(onSend);
@@ -155,7 +155,6 @@ public class ChatActivity extends BaseActivity {
         mAdapter = new MessageAdapter(messagesList, this);
         recyclerView.setHasFixedSize(true);
         mLinearLayout = new LinearLayoutManager(this);
-        recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(mLinearLayout);
         recyclerView.setAdapter(mAdapter);
 
@@ -387,7 +386,7 @@ public class ChatActivity extends BaseActivity {
             File tmp = new File(imageUri);
             // Names follow "garderio_" plus the yyyyMMdd_HHmmss pattern. createTempFile creates an
             // empty file in the cache.
-            final File fileTmp = File.createTempFile("garderio_" + dateFormatter.format(new Date()).toString(), null, getCacheDir());
+            final File fileTmp = File.createTempFile("garderio_" + dateFormatter.format(new Date()), null, getCacheDir());
             copyFile(tmp, fileTmp);
             if (!fileTmp.exists()) {
                 Toast.makeText(this, "Error: temp file not found", Toast.LENGTH_SHORT).show();

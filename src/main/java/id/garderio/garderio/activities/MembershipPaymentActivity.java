@@ -125,7 +125,7 @@ public class MembershipPaymentActivity extends AppCompatActivity{
                 File img = new File(pickResult.getPath());
                 if(img.exists()){
                     try {
-                        final File fileTmp = File.createTempFile("garderio_"+dateFormatter.format(new Date()).toString(), null, getCacheDir());
+                        final File fileTmp = File.createTempFile("garderio_"+dateFormatter.format(new Date()), null, getCacheDir());
                         copyFile(img, fileTmp);
                         if (!fileTmp.exists()) {
                         } else {

@@ -181,7 +181,7 @@ public class PostDetailActivity extends AppCompatActivity {
         likeCountListener = likesRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                likeCount.setText(String.valueOf(dataSnapshot.getChildrenCount()) + " likes");
+                likeCount.setText(dataSnapshot.getChildrenCount() + " likes");
             }
 
             @Override
@@ -202,7 +202,7 @@ public class PostDetailActivity extends AppCompatActivity {
                         .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        Boolean isLike = dataSnapshot.getValue() == null;
+                        boolean isLike = dataSnapshot.getValue() == null;
                         if(isLike) {
                             FirebaseDatabase.getInstance().getReference(MainActivity.FIREBASE_FIELD_POSTS).child(post.getPostId())
                                     .child("likes").child(FirebaseHelper.getUser().getUid())

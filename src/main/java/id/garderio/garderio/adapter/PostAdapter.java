@@ -110,7 +110,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.MyViewHolder> 
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
-        final Post post = (Post) postList.get(position);
+        final Post post = postList.get(position);
         holder.release();
 
         if (post != null) {
@@ -139,10 +139,8 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.MyViewHolder> 
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // Filled heart when posts/<postId>/likes/<current uid> exists, outline
                     // otherwise. This updates on every change to that node.
-                    holder.like.setBackgroundResource(
-                            dataSnapshot.getValue()
-                            != null                                    ?
-                            R.drawable.ic_favorite_black_24px                                    :
+                    holder.like.setBackgroundResource(dataSnapshot.getValue() != null ?
+                            R.drawable.ic_favorite_black_24px :
                             R.drawable.ic_favorite_border_black_24px);
                 }
 
@@ -156,7 +154,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.MyViewHolder> 
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // One child per liking user, so three uid keys show "3 likes".
-                    holder.likeCount.setText(String.valueOf(dataSnapshot.getChildrenCount()) + " likes");
+                    holder.likeCount.setText(dataSnapshot.getChildrenCount() + " likes");
                 }
 
                 @Override
@@ -174,7 +172,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.MyViewHolder> 
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             // A null value means the user has not liked yet, so this tap adds a
                             // like.
-                            Boolean isLike = dataSnapshot.getValue() == null;
+                            boolean isLike = dataSnapshot.getValue() == null;
                             if (isLike) {
                                 FirebaseDatabase.getInstance().getReference(MainActivity.FIREBASE_FIELD_POSTS).child(post.getPostId()).child("likes").child(FirebaseHelper.getUser().getUid()).setValue(FirebaseHelper.getUser().getUid());
                             } else {

@@ -104,7 +104,7 @@ public class FormProfileFragment extends Fragment {
 
     private SimpleDateFormat dateFormatter;
     private String imageUri;
-    private ProgressBar progressbarProfile;;
+    private ProgressBar progressbarProfile;
 
     public AwesomeValidation mAwesomeValidation = new AwesomeValidation(ValidationStyle.BASIC);
 
@@ -155,7 +155,6 @@ public class FormProfileFragment extends Fragment {
         businessDescription = (EditText)view.findViewById(R.id.business_description);
 
         firstName = (EditText)view.findViewById(R.id.first_name);
-        lastName = (EditText)view.findViewById(R.id.last_name);
         lastName = (EditText)view.findViewById(R.id.last_name);
         emailAddress = (EditText)view.findViewById(R.id.email_address);
         phoneNumber = (EditText)view.findViewById(R.id.phone_number);
@@ -302,8 +301,7 @@ public class FormProfileFragment extends Fragment {
 
             // A null suffix makes createTempFile use ".tmp". The file is created empty in the
             // app's cache directory.
-            File fileTmp = File.createTempFile("garderio_" + dateFormatter.format(new Date()).toString(), null, getContext().getCacheDir());
-            final File finalTmp = tmp;
+            File fileTmp = File.createTempFile("garderio_" + dateFormatter.format(new Date()), null, getContext().getCacheDir());
             copyFile(tmp, fileTmp);
             if(fileTmp.exists()) {
                 File bmp = new Compressor(getContext())
@@ -345,7 +343,7 @@ public class FormProfileFragment extends Fragment {
                         item.setImageUrl(downloadUrl.toString());
                         // The local path is the original picked file, not the compressed cache
                         // copy.
-                        item.setImagePath(Uri.fromFile(finalTmp));
+                        item.setImagePath(Uri.fromFile(tmp));
                         // Looked up by id because the item's position can shift while the upload
                         // runs. When it is no longer in the adapter (-1), nothing is replaced.
                         int index = galleryAdapter.getIndex(item.getId());
@@ -443,7 +441,7 @@ public class FormProfileFragment extends Fragment {
         try {
             final File tmp = new File(imageUri);
 
-            File fileTmp = File.createTempFile("garderio_" + dateFormatter.format(new Date()).toString(), null,
+            File fileTmp = File.createTempFile("garderio_" + dateFormatter.format(new Date()), null,
                     getContext().getCacheDir());
             copyFile(tmp, fileTmp);
             if (fileTmp.exists()) {
