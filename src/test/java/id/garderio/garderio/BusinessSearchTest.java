@@ -28,7 +28,7 @@ import id.garderio.garderio.activities.SearchActivity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 and 12: searching activated members' businesses, and a business's detail screen. */
+/** Searching activated members' businesses, and a business's detail screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessSearchTest {
 

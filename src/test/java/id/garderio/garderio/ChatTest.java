@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the chat with one member: the last 30, sending text and images, read marks, older pages. */
+/** The chat with one member: the last 30, sending text and images, read marks, older pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

@@ -21,7 +21,7 @@ import id.garderio.garderio.models.Post;
 import static id.garderio.garderio.Fixtures.text;
 import static org.junit.Assert.assertEquals;
 
-/** Jobs 8 and 9: the post detail screen and the comments dialog. */
+/** The post detail screen and the comments dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the Messages section lists conversations; a row opens the chat, a long press deletes it. */
+/** The Messages section lists conversations; a row opens the chat, a long press deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationsTest {
 

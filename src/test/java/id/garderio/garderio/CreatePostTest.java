@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: writing a post with images, and editing one. */
+/** Writing a post with images, and editing one. */
 @RunWith(RobolectricTestRunner.class)
 public class CreatePostTest {
 

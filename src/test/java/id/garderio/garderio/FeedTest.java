@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the feed, the first section of the main screen. */
+/** The feed, the first section of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 

@@ -22,7 +22,7 @@ import static id.garderio.garderio.Fixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the news section of the main screen and one article. */
+/** The news section of the main screen and one article. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 

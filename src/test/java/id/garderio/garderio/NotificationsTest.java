@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 17 and 18: pushes go through OneSignal's own handling (its tap handling, which calls the
+ * Pushes go through OneSignal's own handling (its tap handling, which calls the
  * handler MyApplication registered, and the extender service's own work queue).
  */
 @RunWith(RobolectricTestRunner.class)
