@@ -337,16 +337,12 @@ public class ChatActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean result = true;
-        int id = item.getItemId();
-
-        if (id == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
-        } else {
-            result = super.onOptionsItemSelected(item);
+            return true;
         }
 
-        return result;
+        return super.onOptionsItemSelected(item);
 
     }
 

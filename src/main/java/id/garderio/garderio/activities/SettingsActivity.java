@@ -160,15 +160,12 @@ public class SettingsActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result = true;
-
         // The toolbar home button acts like back.
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
-        } else {
-            result = super.onOptionsItemSelected(item);
+            return true;
         }
-        return result;
+        return super.onOptionsItemSelected(item);
     }
 
 }

@@ -118,10 +118,9 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.MyViewHolder> 
         }
     }
     /**
-     * firstOne is unboxed, so it must not be null. A null list is ignored; otherwise the whole
-     * list is redrawn.
+     * A null list is ignored; otherwise the whole list is redrawn.
      */
-    public void addNews(final List<Articles> articles,final Boolean firstOne) {
+    public void addNews(final List<Articles> articles,final boolean firstOne) {
         if(articlesList == null) {
             articlesList = new ArrayList<>();
         }
