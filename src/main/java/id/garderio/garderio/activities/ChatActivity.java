@@ -379,11 +379,11 @@ public class ChatActivity extends BaseActivity {
      */
     private void uploadImage(final String imageUri) {
         try {
-            File tmp = new File(imageUri);
+            File sourceFile = new File(imageUri);
             // Names follow "garderio_" plus the yyyyMMdd_HHmmss pattern. createTempFile creates an
             // empty file in the cache.
             final File fileTmp = File.createTempFile("garderio_" + dateFormatter.format(new Date()), null, getCacheDir());
-            copyFile(tmp, fileTmp);
+            copyFile(sourceFile, fileTmp);
             if (!fileTmp.exists()) {
                 Toast.makeText(this, "Error: temp file not found", Toast.LENGTH_SHORT).show();
             }

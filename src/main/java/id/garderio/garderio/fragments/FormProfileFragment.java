@@ -297,12 +297,12 @@ public class FormProfileFragment extends Fragment {
         galleryAdapter.insert(item);
         try {
 
-            final File tmp = new File(imageUri);
+            final File sourceFile = new File(imageUri);
 
             // A null suffix makes createTempFile use ".tmp". The file is created empty in the
             // app's cache directory.
             File fileTmp = File.createTempFile("garderio_" + dateFormatter.format(new Date()), null, getContext().getCacheDir());
-            copyFile(tmp, fileTmp);
+            copyFile(sourceFile, fileTmp);
             if(fileTmp.exists()) {
                 File bmp = new Compressor(getContext())
                         .setMaxWidth(960)
@@ -343,7 +343,7 @@ public class FormProfileFragment extends Fragment {
                         item.setImageUrl(downloadUrl.toString());
                         // The local path is the original picked file, not the compressed cache
                         // copy.
-                        item.setImagePath(Uri.fromFile(tmp));
+                        item.setImagePath(Uri.fromFile(sourceFile));
                         // Looked up by id because the item's position can shift while the upload
                         // runs. When it is no longer in the adapter (-1), nothing is replaced.
                         int index = galleryAdapter.getIndex(item.getId());
@@ -439,11 +439,11 @@ public class FormProfileFragment extends Fragment {
      */
     private void uploadProfileImage(String imageUri) {
         try {
-            final File tmp = new File(imageUri);
+            final File sourceFile = new File(imageUri);
 
             File fileTmp = File.createTempFile("garderio_" + dateFormatter.format(new Date()), null,
                     getContext().getCacheDir());
-            copyFile(tmp, fileTmp);
+            copyFile(sourceFile, fileTmp);
             if (fileTmp.exists()) {
                 File bmp = new Compressor(getContext())
                         .setMaxWidth(960)
